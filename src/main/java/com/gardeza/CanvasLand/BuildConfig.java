@@ -1,0 +1,5 @@
+package com.gardeza.CanvasLand;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

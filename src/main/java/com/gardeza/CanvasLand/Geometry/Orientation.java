@@ -1,0 +1,10 @@
+package com.gardeza.CanvasLand.Geometry;
+
+/**
+ * Supplies the front shot that ItemManager compares each Object's frontShot against.
+ */
+public interface Orientation {
+
+	int getFrontShot();
+	
+}
