@@ -1,11 +1,11 @@
-package com.gardeza.CanvasLand.Character;
+package com.gardeza.CraftField.Character;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
-import com.gardeza.CanvasLand.Config;
-import com.gardeza.CanvasLand.GameControllers.CharacterController;
-import com.gardeza.CanvasLand.SkyBox.SkyBoxBlit;
-import com.gardeza.CanvasLand.Terrain.BlockTerrain;
+import com.gardeza.CraftField.Config;
+import com.gardeza.CraftField.GameControllers.CharacterController;
+import com.gardeza.CraftField.SkyBox.SkyBoxBlit;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
 
 /**
  * Follows the first player, starting on its shot and depth at half grid height.

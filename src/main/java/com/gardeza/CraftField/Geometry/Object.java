@@ -1,4 +1,4 @@
-package com.gardeza.CanvasLand.Geometry;
+package com.gardeza.CraftField.Geometry;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
@@ -17,10 +17,10 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Array;
-import com.gardeza.CanvasLand.Config;
-import com.gardeza.CanvasLand.Terrain.BlockTerrain;
-import com.gardeza.CanvasLand.Terrain.Grid;
-import com.gardeza.CanvasLand.Time;
+import com.gardeza.CraftField.Config;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
+import com.gardeza.CraftField.Terrain.Grid;
+import com.gardeza.CraftField.Time;
 
 /**
  * A model placed in cylindrical terms around the Y axis. The angle is rotation plus a 90° step per
@@ -88,6 +88,7 @@ public class Object extends ModelInstance {
 	}
 	
 	public static void initModels(){
+		models.clear();
 		Model model = modelBuilder.createSphere(1, 1, 1, 10, 10, 
                 new Material(),
                 Usage.Position | Usage.Normal | Usage.TextureCoordinates);
@@ -172,7 +173,7 @@ public class Object extends ModelInstance {
 		// 0.1. It grows with the distance moved and wraps at 360.
 		if(tmp.x != tmp2.x || tmp.z != tmp2.z || (tmp.y < tmp2.y -.1f || tmp.y > tmp2.y+.1f)) {
 			//Set Local Roll
-			float roll = tmp.dst(tmp2) * Config.ROTATION_SPEED;
+			float roll = tmp.dst(tmp2) * Config.get().ROTATION_SPEED;
 			localRoll += roll;
 			localRoll%=360;
 			tmp2.set(tmp);
@@ -221,7 +222,7 @@ public class Object extends ModelInstance {
 			// the rebound is above 1, with volume capped at 0.6.
 			velocityY = -velocityY;
 			velocityY *= .6f;
-			if(velocityY > 1) jumpSound.play(Math.min(velocityY/Config.JUMP_SOUND, .6f));
+			if(velocityY > 1) jumpSound.play(Math.min(velocityY/Config.get().JUMP_SOUND, .6f));
 
 		}
 
@@ -248,7 +249,7 @@ public class Object extends ModelInstance {
 	public void climb() {
 		
 		if(!climbing) {
-			velocityY = mass*Config.CLIMBSPEED;
+			velocityY = mass*Config.get().CLIMBSPEED;
 			climbing = true;
 		}
 	}
@@ -256,7 +257,7 @@ public class Object extends ModelInstance {
 	public void jump() {
 		// Works only if the last update hit something while moving down.
 		if(touchingGround) {
-			velocityY = mass*Config.JUMPSPEED;
+			velocityY = mass*Config.get().JUMPSPEED;
 			updateTranslation();
 			jumpSound.play();
 		}
@@ -427,9 +428,9 @@ public class Object extends ModelInstance {
 		transform.getTranslation(tmp3);
 		// Undoes the frontShot quarter turn so the position lines up with that shot's grid.
 		tmp3.rotate((-(frontShot%4)*90f)+45f, 0, 1, 0);
-		tmp3.set(	(int)MathUtils.floor(tmp3.x-Config.TERRAIN_OFFSET),
+		tmp3.set(	(int)MathUtils.floor(tmp3.x-Config.get().TERRAIN_OFFSET),
 					(int)MathUtils.floor(tmp3.y+.5f)+Config.GRID_SIZE/2,
-					(int)MathUtils.floor(tmp3.z-Config.TERRAIN_OFFSET));
+					(int)MathUtils.floor(tmp3.z-Config.get().TERRAIN_OFFSET));
 		return tmp3;
 	}
 	

@@ -1,13 +1,13 @@
-package com.gardeza.CanvasLand;
+package com.gardeza.CraftField;
 
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.gardeza.CanvasLand.Geometry.GeometryManager;
-import com.gardeza.CanvasLand.Shaders.ShaderManager;
-import com.gardeza.CanvasLand.SkyBox.SkyBox;
+import com.gardeza.CraftField.Geometry.GeometryManager;
+import com.gardeza.CraftField.Shaders.ShaderManager;
+import com.gardeza.CraftField.SkyBox.SkyBox;
 
 public class ViewCombiner {
 	private FrameBuffer geoFBO;
@@ -21,7 +21,7 @@ public class ViewCombiner {
 		this.camera = camera;
 		this.skybox = skybox;
 		this.geometry = geometry;
-		ShaderProgram blit_shader = ShaderManager.get("shaders/BlitFragment.txt", "shaders/BlitVertex.txt");
+		ShaderProgram blit_shader = ShaderManager.get().getShader("shaders/BlitFragment.txt", "shaders/BlitVertex.txt");
 		quad = new FullscreenQuad(blit_shader,true,false);
 	}
 	

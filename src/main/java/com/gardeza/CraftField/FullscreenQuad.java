@@ -1,4 +1,4 @@
-package com.gardeza.CanvasLand;
+package com.gardeza.CraftField;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
@@ -9,8 +9,8 @@ import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix3;
-import com.gardeza.CanvasLand.Debug.ErrorHandler;
-import com.gardeza.CanvasLand.Util.State;
+import com.gardeza.CraftField.Debug.ErrorHandler;
+import com.gardeza.CraftField.Util.State;
 
 /**
  * A four-vertex triangle fan covering the viewport from -1 to 1 in x and y. It draws up to five

@@ -1,4 +1,4 @@
-package com.gardeza.CanvasLand.Geometry;
+package com.gardeza.CraftField.Geometry;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.assets.AssetManager;
@@ -8,35 +8,34 @@ import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.Shader;
 import com.badlogic.gdx.utils.Array;
-import com.gardeza.CanvasLand.Shaders.TextureShader;
-import com.gardeza.CanvasLand.Terrain.BlockTerrain;
-import com.gardeza.CanvasLand.Util.State;
+import com.gardeza.CraftField.CanvasLand;
+import com.gardeza.CraftField.Shaders.TextureShader;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
+import com.gardeza.CraftField.Util.State;
 
 /**
- * Updates and draws a list of Objects. The shader and asset manager are static and shared by every
- * instance: call initStatic before rendering and disposeStatic once.
+ * Updates and draws a list of Objects with its own TextureShader; models load through
+ * CanvasLand's asset manager.
  */
 public class GeometryManager {
 	
-	protected static Shader shader;
-	
-	protected static AssetManager assetManager = new AssetManager();
+	protected Shader shader;
 	
 	public Array<Object> objects = new Array<Object>();
 	protected ModelBatch modelBatch = new ModelBatch();
 	
+	public GeometryManager() {
+		shader = new TextureShader();
+		shader.init();
+	}
+	
 	public static float modelsLoaded(){
 		// Loading fraction from 0 to 1.
-		return assetManager.getProgress();
+		return getAssetManager().getProgress();
 	}
 	
 	public static AssetManager getAssetManager(){
-		return assetManager;
-	}
-	
-	public static void initStatic() {
-		shader = new TextureShader();
-		shader.init();
+		return CanvasLand.getAssetManager();
 	}
 	
 	public void addObject(Object o) {
@@ -52,7 +51,7 @@ public class GeometryManager {
 		objects.clear();
 	}
 	
-	public Object addObject(com.gardeza.CanvasLand.Geometry.Object.ModelType type) {
+	public Object addObject(com.gardeza.CraftField.Geometry.Object.ModelType type) {
 		Object o = new Object(type);
 		addObject(o);
 		return o;
@@ -67,15 +66,15 @@ public class GeometryManager {
 	public Object addObject(String filename) {
 		// The model must already have been queued with load() and finished loading, or
 		// AssetManager.get throws.
-		Model model = assetManager.get(filename, Model.class);
+		Model model = getAssetManager().get(filename, Model.class);
 		Object o = new Object(model);
 		addObject(o);
 		return o;
 	}
 	
 	public void load(String filename){
-		if(!assetManager.isLoaded(filename, Model.class)){
-			assetManager.load(filename, Model.class);
+		if(!getAssetManager().isLoaded(filename, Model.class)){
+			getAssetManager().load(filename, Model.class);
 			System.out.println("loading");
 		}
 	}
@@ -121,14 +120,6 @@ public class GeometryManager {
 		modelBatch.render(objects, shader);
 		modelBatch.end();
 		
-	}
-	
-	/**
-	 * Disposes state shared by all managers. Call it once, after every instance is done.
-	 */
-	public static void disposeStatic() {
-		shader.dispose();
-		assetManager.dispose();
 	}
 	
 	public void dispose(){

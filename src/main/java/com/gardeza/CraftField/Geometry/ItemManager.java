@@ -1,11 +1,11 @@
-package com.gardeza.CanvasLand.Geometry;
+package com.gardeza.CraftField.Geometry;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.Shader;
 import com.badlogic.gdx.utils.Array;
-import com.gardeza.CanvasLand.Terrain.BlockTerrain;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
 
 /**
  * Updates and draws only objects whose frontShot is within one of the orientation's. Example:

@@ -1,4 +1,4 @@
-package com.gardeza.CanvasLand.Character;
+package com.gardeza.CraftField.Character;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
@@ -6,14 +6,14 @@ import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
-import com.gardeza.CanvasLand.Config;
-import com.gardeza.CanvasLand.GUI.GUI;
-import com.gardeza.CanvasLand.GameControllers.CharacterController;
-import com.gardeza.CanvasLand.Geometry.Orientation;
-import com.gardeza.CanvasLand.SkyBox.JobManager;
-import com.gardeza.CanvasLand.SkyBox.SkyBoxBlit;
-import com.gardeza.CanvasLand.Terrain.BlockTerrain;
-import com.gardeza.CanvasLand.Time;
+import com.gardeza.CraftField.Config;
+import com.gardeza.CraftField.GUI.GUI;
+import com.gardeza.CraftField.GameControllers.CharacterController;
+import com.gardeza.CraftField.Geometry.Orientation;
+import com.gardeza.CraftField.SkyBox.JobManager;
+import com.gardeza.CraftField.SkyBox.SkyBoxBlit;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
+import com.gardeza.CraftField.Time;
 
 /**
  * Player-driven sphere that places and removes voxel cubes, and keeps sky box shots loaded in a
@@ -21,7 +21,7 @@ import com.gardeza.CanvasLand.Time;
  */
 public class Character
         extends
-        com.gardeza.CanvasLand.Geometry.Object
+        com.gardeza.CraftField.Geometry.Object
         implements
         Orientation {
     /**
@@ -42,7 +42,7 @@ public class Character
     protected int oldFrontShot;
 
     public Character(CharacterController controller, PerspectiveCamera camera, SkyBoxBlit skyboxBlit, int shot, float depth, float height) {
-        super(com.gardeza.CanvasLand.Geometry.Object.ModelType.SPHERE);
+        super(com.gardeza.CraftField.Geometry.Object.ModelType.SPHERE);
         deflate = 0;
         left = new Vector3();
         placeSound = Gdx.audio.newSound(Gdx.files.internal("sounds/place.mp3"));
@@ -73,7 +73,7 @@ public class Character
 
         // Queues 2 * BUFFER_SIZE_READING + 1 shots centred on the front shot, e.g. buffer 2 and
         // shot 10 load 8 to 12.
-        for (int i = -Config.BUFFER_SIZE_READING; i <= Config.BUFFER_SIZE_READING; i++) {
+        for (int i = -Config.get().BUFFER_SIZE_READING; i <= Config.get().BUFFER_SIZE_READING; i++) {
             int shot = frontShot + i;
             skyboxBlit.addJobsForLoadingShot(shot);
             System.out.println(shot);
@@ -81,7 +81,7 @@ public class Character
 
         // All load jobs finish before the visible shot is transferred, so the first frame has its
         // data.
-        JobManager.finishAllJobsOneByOne();
+        JobManager.get().finishAllJobsOneByOne();
         skyboxBlit.transferShotInVision(getFrontShot());
     }
 
@@ -91,19 +91,19 @@ public class Character
                 jump();
             }
 
-            float speed = controller.getHorizontal() * Config.MOVE_HORI_SPEED;
+            float speed = controller.getHorizontal() * Config.get().MOVE_HORI_SPEED;
             // Fraction of a full circle of radius depth covered by this move; speed is clamped so
             // the turn rate stays within MAX_ROTATION_SPEED. At depth zero the clamp yields zero
             // speed.
             float rot = speed / (2.0f * (float) Math.PI * depth);
-            if (rot > Config.MAX_ROTATION_SPEED) {
-                speed = Config.MAX_ROTATION_SPEED * (2.0f * (float) Math.PI * depth);
-            } else if (rot < -Config.MAX_ROTATION_SPEED) {
-                speed = -Config.MAX_ROTATION_SPEED * (2.0f * (float) Math.PI * depth);
+            if (rot > Config.get().MAX_ROTATION_SPEED) {
+                speed = Config.get().MAX_ROTATION_SPEED * (2.0f * (float) Math.PI * depth);
+            } else if (rot < -Config.get().MAX_ROTATION_SPEED) {
+                speed = -Config.get().MAX_ROTATION_SPEED * (2.0f * (float) Math.PI * depth);
             }
 
             moveRotate(terrain, speed);
-            moveDepth(terrain, controller.getDepth() * Config.MOVE_DEPTH_SPEED);
+            moveDepth(terrain, controller.getDepth() * Config.get().MOVE_DEPTH_SPEED);
 
             // While deflate runs, destroying is blocked, so it acts as a cooldown; a small destroy
             // uses half the time.
@@ -114,7 +114,7 @@ public class Character
                 int y = (int) pos.y + (touchingCeiling ? 1 : -1);
                 int z = (int) pos.z;
                 terrain.grids.get(getFrontShot()).deleteVoxelCube(x, y, z, 0, 0, 0);
-                deflate = Config.DEFLATE_TIME / 2.0f;
+                deflate = Config.get().DEFLATE_TIME / 2.0f;
                 removeSound.play();
             }
 
@@ -129,14 +129,14 @@ public class Character
                 terrain.grids.get(getFrontShot() + 1).deleteVoxelCube(-(z + 1), y, x, 2, 2, 2);
                 terrain.grids.get(getFrontShot()).deleteVoxelCube(x, y, z, 2, 2, 2);
                 terrain.grids.get(getFrontShot() - 1).deleteVoxelCube(z, y, -(x + 1), 2, 2, 2);
-                deflate = Config.DEFLATE_TIME;
+                deflate = Config.get().DEFLATE_TIME;
                 removeSound.play();
             }
 
             if (deflate > 0) {
                 // Factor is 5 when deflate equals DEFLATE_TIME, 3 at half time, and falls toward
                 // 1.
-                scale.scl(4.0f * deflate / Config.DEFLATE_TIME + 1.0f);
+                scale.scl(4.0f * deflate / Config.get().DEFLATE_TIME + 1.0f);
                 deflate -= Time.getDelta();
                 updateTranslation();
             }
@@ -157,7 +157,7 @@ public class Character
 
                     System.out.println("Cube: " + switchCube);
                     releaseSwitchCube = true;
-                    GUI.setCube(switchCube);
+                    GUI.get().setCube(switchCube);
                 }
                 releaseSwitchCube = true;
             } else {
@@ -201,22 +201,22 @@ public class Character
         controls(terrain);
 
         int diff = frontShot - oldFrontShot;
-        if (diff > Config.BUFFER_SIZE_READING) {
+        if (diff > Config.get().BUFFER_SIZE_READING) {
             diff -= Integer.MAX_VALUE;
-        } else if (diff < -Config.BUFFER_SIZE_READING) {
+        } else if (diff < -Config.get().BUFFER_SIZE_READING) {
             diff -= Integer.MIN_VALUE;
         }
 
         // Only one step of the window is shifted per update, so a larger jump of frontShot is
         // caught up over several frames.
         if (diff < 0) {
-            skyboxBlit.removeShot(oldFrontShot + Config.BUFFER_SIZE_READING);
-            skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.BUFFER_SIZE_READING);
+            skyboxBlit.removeShot(oldFrontShot + Config.get().BUFFER_SIZE_READING);
+            skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.get().BUFFER_SIZE_READING);
             System.out.println(oldFrontShot);
             oldFrontShot--;
         } else if (diff > 0) {
-            skyboxBlit.removeShot(oldFrontShot - Config.BUFFER_SIZE_READING);
-            skyboxBlit.addJobsForLoadingShot(oldFrontShot + Config.BUFFER_SIZE_READING);
+            skyboxBlit.removeShot(oldFrontShot - Config.get().BUFFER_SIZE_READING);
+            skyboxBlit.addJobsForLoadingShot(oldFrontShot + Config.get().BUFFER_SIZE_READING);
             System.out.println(oldFrontShot);
             oldFrontShot++;
         }
@@ -246,14 +246,14 @@ public class Character
             camera.direction.rotate(left, -(90.0f - camera.fieldOfView / 2.0f));
         }
 
-        if (Config.ENABLE_ZOOM) {
+        if (Config.get().ENABLE_ZOOM) {
             // FOV shrinks with distance from the axis and is clamped to [1, FOV]; with FOV 60 and
             // distance 30 it gives 30.
             camera.fieldOfView = Math.min(
-                    Math.max(Config.FOV * 15.0f / (float) Math.sqrt(depth * depth + height * height),
-                            1.0f), Config.FOV);
+                    Math.max(Config.get().FOV * 15.0f / (float) Math.sqrt(depth * depth + height * height),
+                            1.0f), Config.get().FOV);
         } else {
-            camera.fieldOfView = Config.FOV;
+            camera.fieldOfView = Config.get().FOV;
         }
         // false skips the frustum recalculation.
         camera.update(false);

@@ -1,25 +1,36 @@
-package com.gardeza.CanvasLand;
+package com.gardeza.CraftField;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
-import com.gardeza.CanvasLand.Util.State;
+import com.gardeza.CraftField.Util.State;
 
 public class WhiteSpace {
-	public static FrameBuffer whiteFBO;
+	private static WhiteSpace instance;
+	private final FrameBuffer whiteFBO;
+
+	public static WhiteSpace get() {
+		if (instance == null) instance = new WhiteSpace();
+		return instance;
+	}
+
 	/**
-	 * Must run before clear() or get().
+	 * Drops the instance of an earlier GL context; the next get() makes a new one.
 	 */
-	public static void init(){
+	public static void refresh() {
+		instance = null;
+	}
+
+	private WhiteSpace(){
 		// A 2x2 framebuffer, used mainly to clear other textures.
 		whiteFBO = new FrameBuffer(Pixmap.Format.RGBA8888, 2, 2, false);
 		whiteFBO.getColorBufferTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 		clear(whiteFBO.getColorBufferTexture());
 	}
 	
-	public static void clear(Texture texture) {
+	public void clear(Texture texture) {
 		whiteFBO.begin();
 		// Attaches the given texture in place of the buffer's own color target and fills it with
 		// opaque red (1,0,0,1).
@@ -31,11 +42,14 @@ public class WhiteSpace {
 		Gdx.graphics.getGL20().glClear(GL20.GL_COLOR_BUFFER_BIT);
 		whiteFBO.end();
 	}
-	public static Texture get() {
+	public Texture getFBO() {
 		return whiteFBO.getColorBufferTexture();
 	}
 	
 	public static void dispose(){
-		whiteFBO.dispose();
+		if (instance != null) {
+			instance.whiteFBO.dispose();
+			instance = null;
+		}
 	}
 }

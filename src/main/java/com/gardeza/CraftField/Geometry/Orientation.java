@@ -1,4 +1,4 @@
-package com.gardeza.CanvasLand.Geometry;
+package com.gardeza.CraftField.Geometry;
 
 /**
  * Supplies the front shot that ItemManager compares each Object's frontShot against.

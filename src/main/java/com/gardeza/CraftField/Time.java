@@ -1,4 +1,4 @@
-package com.gardeza.CanvasLand;
+package com.gardeza.CraftField;
 
 import com.badlogic.gdx.Gdx;
 
