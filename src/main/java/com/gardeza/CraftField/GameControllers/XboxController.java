@@ -197,7 +197,7 @@ public class XboxController implements CharacterController, ControllerListener {
 
     @Override
     public String getID() {
-        return controller.getName();
+        return controller.toString();
 
     }
 
