@@ -234,15 +234,11 @@ public class CanvasLand implements ApplicationListener {
 	}
 	
 	public void forceDeleteControllers(){
-		for (CharacterController charac : characters.keys()) {
-
-				SecondCharacter second = characters.get(charac);
-				itemManager.removeObject(second);
-				second.dispose();
-				characters.remove(charac);
-				break;
-		
+		for (SecondCharacter second : characters.values()) {
+			itemManager.removeObject(second);
+			second.dispose();
 		}
+		characters.clear();
 	}
 
 	@Override
