@@ -247,14 +247,14 @@ public class OuyaController implements CharacterController, ControllerListener {
 
 	@Override
 	public void connected(Controller controller) {
-		// Replaces the bound controller; the disconnected flag is left unchanged.
-		this.controller  = controller;
+		// Binds the new controller only when none is bound; the disconnected flag is left unchanged.
+		if (this.controller == null) this.controller  = controller;
 	}
 
 	@Override
 	public void disconnected(Controller controller) {
-		// Latches true; nothing in this class ever resets it.
-		disconnected = true;
+		// Only this player's pad counts. Latches true; nothing in this class ever resets it.
+		if (controller == this.controller) disconnected = true;
 	}
 
 	@Override

@@ -214,14 +214,14 @@ public class XboxController implements CharacterController, ControllerListener {
 
     @Override
     public void connected(Controller controller) {
-        // A newly connected controller replaces the current one.
-        this.controller = controller;
+        // A newly connected controller is taken only when none is bound yet.
+        if (this.controller == null) this.controller = controller;
     }
 
     @Override
     public void disconnected(Controller controller) {
-        // The flag stays set, because connected does not clear it.
-        disconnected = true;
+        // Only this player's pad counts; the flag stays set, because connected does not clear it.
+        if (controller == this.controller) disconnected = true;
     }
 
     /**
