@@ -264,7 +264,7 @@ public class MainMenu{
 			share.addListener(new ClickListener(){
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					multiplayer.send(gameName);
+					multiplayer.send(gameName.replace(' ', '_'));
 					finalShare.setChecked(true);
 				}});
 			share.setChecked(true);
@@ -676,6 +676,7 @@ public class MainMenu{
 	 */
 	public boolean getStart() {
 		if(started){
+			gameName = gameName.replace(' ', '_');
 			if(newGameSelected){
 				// A new game claims its name by creating this directory; an existing directory
 				// counts as taken.
