@@ -355,12 +355,11 @@ public class MainMenu{
 			}
 		});
 
-		// 75 matches the default preference index 1 in the list below.
-		Config.get().FOV = 75.0f;
 		String[] values = new String[]{ "60", "75", "90", "110" };
 		final SelectBox dropdownFOV = new SelectBox(values, selectboxstyle); 
 		// The preference stores the index into values, not the angle. For example, 2 means "90".
 		dropdownFOV.setSelection(prefs.getInteger("fov", 1));
+		Config.get().FOV = Integer.valueOf(dropdownFOV.getSelection());
 		dropdownFOV.addListener(new ChangeListener(){
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
@@ -415,6 +414,7 @@ public class MainMenu{
 				"zoom", true)?
 				0:
 				1);
+		Config.get().ENABLE_ZOOM = zoomFOV.getSelectionIndex() == 0;
 		zoomFOV.addListener(new ChangeListener(){
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
