@@ -72,7 +72,7 @@ public class CanvasLandAndroid extends AndroidApplication {
 				    	}
 				    	int dotIndex = name.lastIndexOf('.');
 				    	String extn = dotIndex < 0 ? name : name.substring(0, dotIndex);
-				    	resultBaseFile=extn;
+				    	resultBaseFile=extn.replace(' ', '_');
 				    	FileHandle resultFile = Gdx.files.external("CraftField/" + resultBaseFile + "/");
 				    	String tmp;
 				    	int i = 1;

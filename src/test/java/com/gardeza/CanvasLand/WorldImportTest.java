@@ -90,10 +90,11 @@ public class WorldImportTest extends LauncherTestBase {
 	@Test
 	public void unpacksOnlyChnkAndSavEntriesIntoANewWorld() throws Exception {
 		File worlds = worlds();
-		CanvasLandAndroid activity = open("island.cff",
+		// The world list shows underscores as spaces, so a name with spaces lands under underscores.
+		CanvasLandAndroid activity = open("my island.cff",
 				zip("-3.chnk", "position.sav", "readme.txt", "../escape.sav", "..chnk"));
 
-		File island = new File(worlds, "island");
+		File island = new File(worlds, "my_island");
 		assertArrayEquals(new String[] { "-3.chnk", "position.sav" }, list(island));
 		assertArrayEquals("-3.chnk".getBytes("UTF-8"), Files.readAllBytes(new File(island, "-3.chnk").toPath()));
 		assertFalse(new File(worlds, "escape.sav").exists());
