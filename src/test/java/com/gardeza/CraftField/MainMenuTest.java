@@ -39,6 +39,7 @@ public class MainMenuTest {
 
 	@After
 	public void defaults() {
+		if (game == null) return; // skipped: no natives
 		Game.gl(() -> {
 			Game.held.clear();
 			prefs().clear();
