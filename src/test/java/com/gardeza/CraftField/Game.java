@@ -35,13 +35,18 @@ public final class Game {
 	public static CanvasLand game;
 	public static final Set<Integer> held = new HashSet<Integer>();
 	public static final StringBuilder popups = new StringBuilder();
+	private static Throwable noNatives;
 
 	public static synchronized CanvasLand start() {
-		try {
-			LwjglNativesLoader.load();
-		} catch (Throwable t) {
-			Assume.assumeNoException("libGDX natives do not load here", t);
+		if (game == null && noNatives == null) {
+			try {
+				LwjglNativesLoader.load();
+			} catch (Throwable t) {
+				// Remembered: a second load would not try again, and pass.
+				noNatives = t;
+			}
 		}
+		if (noNatives != null) Assume.assumeNoException("libGDX natives do not load here", noNatives);
 		if (game == null) {
 			LwjglApplicationConfiguration cfg = new LwjglApplicationConfiguration();
 			cfg.useGL20 = true;
