@@ -7,7 +7,6 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntIntMap;
@@ -22,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -241,7 +241,7 @@ public class Grid {
 		hasChanged = false;
 		load(shot);
 		int[][]yAxis = new int[50][50];
-		MathUtils.random.setSeed(shot);
+		Random random = new Random(shot);
 		for (int x = 0, y, z; x < 50; x++) {
 			for (z = 0; z < 50; z++) {
 				// depth is the column's distance from the corner (0,0), and dX maps its angle to a
@@ -305,11 +305,11 @@ public class Grid {
 				int yAt = yAxis[x][z];
 				// Each column has a 2% chance of getting an object. Because the seed is set from
 				// the shot above, these picks are tied to the shot number.
-				if (MathUtils.randomBoolean(.02f)) {
+				if (random.nextFloat() < .02f) {
 					// This is a weighted pick by cumulative chances. For example, with chances
 					// {3,1} the total is 4: a roll of 0..2 gives index 0 and a roll of 3 gives
 					// index 1.
-					int chance = MathUtils.random(0, totalChances - 1);
+					int chance = random.nextInt(totalChances);
 					int counter = 0;
 					for (index = 0; index < BlockObjects.chances.length; index++) {
 						counter += BlockObjects.chances[index];
