@@ -202,20 +202,19 @@ public class Grid {
 	}
 
 	/**
-	 * Rebuilds only on the first call or when the shot changes. The old mesh is disposed and a
-	 * fresh one allocated. isComplete stays false until fillGrid ends, so get returns 1 and edits
-	 * are refused until then.
+	 * Rebuilds only on the first call or when the shot changes. The mesh is made once and kept,
+	 * since an older fill may still write into it; the new fill rebuilds it. isComplete stays
+	 * false until fillGrid ends, so get returns 1 and edits are refused until then.
 	 */
 	public void init(final int shot) {
 		if(firstTime||this.shot!=shot){
 			firstTime =  false;
-			if (mesh != null) mesh.dispose();	
-			mesh = new Mesh(Mesh.VertexDataType.VertexBufferObject, true, Config.get().MAX_VERTEX_SIZE, 0, createAttributes());
+			if (mesh == null) mesh = new Mesh(Mesh.VertexDataType.VertexBufferObject, true, Config.get().MAX_VERTEX_SIZE, 0, createAttributes());
 			empty();
 			screenUpdate = 0;
 			this.shot = shot;
 			isComplete = false;
-			executor.submit(new Runnable() {
+			future = executor.submit(new Runnable() {
 				@Override
 				public void run() {
 					fillGrid(shot);
@@ -234,10 +233,12 @@ public class Grid {
 
 	/**
 	 * Runs on the executor thread started by init. Saved edits are loaded first so the gridChanges
-	 * checks below can protect them. isComplete is set only if no newer shot was requested while
-	 * this one ran.
+	 * checks below can protect them. Fills of one grid run one at a time, and a fill whose shot
+	 * was already replaced by a newer init returns at once, so the newest fill writes last and
+	 * alone sets isComplete.
 	 */
-	public void fillGrid(final int shot) {
+	public synchronized void fillGrid(final int shot) {
+		if (shot != this.shot) return;
 		hasChanged = false;
 		load(shot);
 		int[][]yAxis = new int[50][50];
