@@ -7,7 +7,6 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntIntMap;
@@ -22,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -202,20 +202,19 @@ public class Grid {
 	}
 
 	/**
-	 * Rebuilds only on the first call or when the shot changes. The old mesh is disposed and a
-	 * fresh one allocated. isComplete stays false until fillGrid ends, so get returns 1 and edits
-	 * are refused until then.
+	 * Rebuilds only on the first call or when the shot changes. The mesh is made once and kept,
+	 * since an older fill may still write into it; the new fill rebuilds it. isComplete stays
+	 * false until fillGrid ends, so get returns 1 and edits are refused until then.
 	 */
 	public void init(final int shot) {
 		if(firstTime||this.shot!=shot){
 			firstTime =  false;
-			if (mesh != null) mesh.dispose();	
-			mesh = new Mesh(Mesh.VertexDataType.VertexBufferObject, true, Config.get().MAX_VERTEX_SIZE, 0, createAttributes());
+			if (mesh == null) mesh = new Mesh(Mesh.VertexDataType.VertexBufferObject, true, Config.get().MAX_VERTEX_SIZE, 0, createAttributes());
 			empty();
 			screenUpdate = 0;
 			this.shot = shot;
 			isComplete = false;
-			executor.submit(new Runnable() {
+			future = executor.submit(new Runnable() {
 				@Override
 				public void run() {
 					fillGrid(shot);
@@ -234,14 +233,16 @@ public class Grid {
 
 	/**
 	 * Runs on the executor thread started by init. Saved edits are loaded first so the gridChanges
-	 * checks below can protect them. isComplete is set only if no newer shot was requested while
-	 * this one ran.
+	 * checks below can protect them. Fills of one grid run one at a time, and a fill whose shot
+	 * was already replaced by a newer init returns at once, so the newest fill writes last and
+	 * alone sets isComplete.
 	 */
-	public void fillGrid(final int shot) {
+	public synchronized void fillGrid(final int shot) {
+		if (shot != this.shot) return;
 		hasChanged = false;
 		load(shot);
 		int[][]yAxis = new int[50][50];
-		MathUtils.random.setSeed(shot);
+		Random random = new Random(shot);
 		for (int x = 0, y, z; x < 50; x++) {
 			for (z = 0; z < 50; z++) {
 				// depth is the column's distance from the corner (0,0), and dX maps its angle to a
@@ -305,11 +306,11 @@ public class Grid {
 				int yAt = yAxis[x][z];
 				// Each column has a 2% chance of getting an object. Because the seed is set from
 				// the shot above, these picks are tied to the shot number.
-				if (MathUtils.randomBoolean(.02f)) {
+				if (random.nextFloat() < .02f) {
 					// This is a weighted pick by cumulative chances. For example, with chances
 					// {3,1} the total is 4: a roll of 0..2 gives index 0 and a roll of 3 gives
 					// index 1.
-					int chance = MathUtils.random(0, totalChances - 1);
+					int chance = random.nextInt(totalChances);
 					int counter = 0;
 					for (index = 0; index < BlockObjects.chances.length; index++) {
 						counter += BlockObjects.chances[index];
