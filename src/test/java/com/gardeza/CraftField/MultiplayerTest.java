@@ -2,6 +2,7 @@ package com.gardeza.CraftField;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -171,6 +172,24 @@ public class MultiplayerTest {
 			onGl(() -> game.controller = main);
 			leave(game, xbox, ouya);
 		}
+	}
+
+	@Test
+	public void anOuyaPlayerWithoutAPadReadsNoPress() {
+		final OuyaController o = new OuyaController();
+		assertFalse(o.getPlaceSmall() || o.getDestroySmall());
+		Game.start(); // the pads list needs the application
+		final Pad pad = new Pad(Ouya.ID);
+		onGl(() -> {
+			Controllers.getControllers().add(pad);
+			try {
+				o.init(1); // one pad: none for the second index
+			} finally {
+				Controllers.getControllers().removeValue(pad, true);
+			}
+			assertNull(o.controller);
+			assertFalse(o.getPlaceSmall() || o.getDestroySmall());
+		});
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class OuyaController implements CharacterController, ControllerListener {
 	public boolean getPlaceSmall() {
 		// Same press/hold timing as the keyboard controllers, using button O; placeTime 0 means
 		// not held.
-		boolean res = controller.getButton(Ouya.BUTTON_O); 
+		boolean res = controller == null ? false : controller.getButton(Ouya.BUTTON_O); 
 
 		if (!res) {
 			placeTime = 0.0f;
@@ -102,7 +102,7 @@ public class OuyaController implements CharacterController, ControllerListener {
 	@Override
 	public boolean getDestroySmall() {
 		// Same press/hold timing as placing, using button A and destroyTime.
-		boolean res = controller.getButton(Ouya.BUTTON_A);
+		boolean res = controller == null ? false : controller.getButton(Ouya.BUTTON_A);
 
 		if (!res) {
 			destroyTime = 0.0f;
@@ -141,7 +141,7 @@ public class OuyaController implements CharacterController, ControllerListener {
 		// The id indexes the connected controllers list, so player 0 takes the first. Controllers
 		// listeners are global, so the callbacks below receive events from every controller, with
 		// the source passed as an argument.
-		if (Controllers.getControllers().size > 0) {
+		if (Controllers.getControllers().size > id) {
 			// take first, second, ...
 			controller = Controllers.getControllers().get(id);
 			Controllers.addListener(this);
@@ -261,7 +261,7 @@ public class OuyaController implements CharacterController, ControllerListener {
 	public boolean buttonDown(Controller controller, int buttonCode) {
 		// Only records the request, since it runs from the controller callback rather than the
 		// frame loop. Returning false lets other listeners receive the event too.
-		if (Ouya.BUTTON_MENU == buttonCode) {
+		if (Ouya.BUTTON_MENU == buttonCode && controller == this.controller) {
 			showMenuButtonEmu = true;
 		}
 		
