@@ -166,7 +166,7 @@ public class XboxController implements CharacterController, ControllerListener{
 
 	@Override
 	public String getID() {
-		return controller.getName();
+		return controller.toString();
 	}
 
 	@Override
@@ -216,15 +216,14 @@ public class XboxController implements CharacterController, ControllerListener{
 
 	@Override
 	public void connected(Controller controller) {
-		// Any newly connected controller replaces the current one. The disconnected flag is not
-		// cleared here.
-		this.controller = controller;
+		// A newly connected controller is taken only when none is bound yet. The disconnected flag
+		// is not cleared here.
+		if(this.controller == null) this.controller = controller;
 	}
 
 	@Override
 	public void disconnected(Controller controller) {
-		// Set for whichever controller disconnects; the argument is not compared with the current
-		// controller.
-		disconnected = true;
+		// Set only when this player's own controller disconnects.
+		if(controller == this.controller) disconnected = true;
 	}
 }
