@@ -36,14 +36,14 @@ public class SecondCharacter
         if (diff < -hfov) {
             rotation -= hfov * 2.0f;
             // Rotation stays in [-45, 45) by carrying whole quarter turns into frontShot.
-            if (rotation < -45.0f) {
+            while (rotation < -45.0f) {
                 frontShot--;
                 rotation += 90.0f;
             }
             updateTranslation();
         } else if (diff > hfov) {
             rotation += hfov * 2.0f;
-            if (rotation >= 45.0f) {
+            while (rotation >= 45.0f) {
                 frontShot++;
                 rotation -= 90.0f;
             }
