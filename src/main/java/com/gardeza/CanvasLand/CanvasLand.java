@@ -239,12 +239,12 @@ public class CanvasLand implements ApplicationListener {
 	
 	public void forceDeleteControllers(){
 		Iterator<CharacterController> keys = characters.keys().iterator();
-		if(keys.hasNext()){
+		while(keys.hasNext()){
 			CharacterController c = keys.next();
 			SecondCharacter second = characters.get(c);
 			item_manager.removeObject(second);
 			second.dispose();
-			characters.remove(c);
+			keys.remove();
 		}
 	}
 	
