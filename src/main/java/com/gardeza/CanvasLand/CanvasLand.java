@@ -288,9 +288,11 @@ public class CanvasLand implements ApplicationListener {
 				item_manager.update(camera,terrain,1);
 			}
 			if(characters.size>0){
-				// Zoom stays off once any second player has joined. Nothing shown here turns it
-				// back on.
+				// Zoom stays off while a second player is in the game; the saved setting returns
+				// when the last one leaves.
 				Config.ENABLE_ZOOM = false;
+			}else{
+				Config.ENABLE_ZOOM = prefs.getBoolean("zoom", true);
 			}
 			updateSkyBox(character.getFrontShot());
 			

@@ -289,6 +289,8 @@ public class CanvasLand implements ApplicationListener {
 			}
 			if (characters.size > 0) {
 				Config.get().ENABLE_ZOOM = false;
+			} else {
+				Config.get().ENABLE_ZOOM = prefs.getBoolean("zoom", true);
 			}
 			updateSkyBox(character.getFrontShot());
 			Gdx.graphics.getGL20().glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
