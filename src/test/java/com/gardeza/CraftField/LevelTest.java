@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import java.util.zip.InflaterInputStream;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.gardeza.CraftField.Character.Character;
+import com.gardeza.CraftField.GUI.Intro;
 import com.gardeza.CraftField.SkyBox.JobManager;
 import com.gardeza.CraftField.SkyBox.SkyBoxBlit.Face;
 import com.gardeza.CraftField.Terrain.Grid;
@@ -240,6 +242,31 @@ public class LevelTest {
 			assertEquals("from 50 on reads as empty", -128, grid.get(beyond[i][0], beyond[i][1], beyond[i][2]));
 		}
 		dispose(grid);
+	}
+
+	@Test
+	public void theLoadedShotsFollowTheFrontShotOfThePlayerAndTheIntro() {
+		final CanvasLand game = startWorld("stream");
+		final int shot = Game.gl(game.character::getFrontShot), buffer = Config.get().BUFFER_SIZE_READING;
+		// One shot on, two back, then a jump past the window (caught up a shot a frame).
+		for (final int to : new int[] { shot + 1, shot - 1, shot + 9 }) {
+			gl(() -> game.character.setFrontShot(to));
+			waitUntil("the shots " + (to - buffer) + " to " + (to + buffer) + " loaded", () -> {
+				int[] loaded = game.skyboxBlit.terrainTexturesBuffer.keys().toArray().toArray();
+				Arrays.sort(loaded);
+				return Arrays.equals(IntStream.rangeClosed(to - buffer, to + buffer).toArray(), loaded);
+			});
+		}
+		// The intro starts on the edge of its shot (45 degrees), so its first update turns to the next.
+		assertTrue("the intro's next shot and the shots around it loaded", Game.gl(() -> {
+			Intro intro = new Intro(game.camera, game.skyboxBlit, shot + 100);
+			intro.start();
+			intro.update();
+			for (int s = shot + 101 - buffer; s <= shot + 101 + buffer; s++) {
+				if (!game.skyboxBlit.terrainTexturesBuffer.containsKey(s)) return false;
+			}
+			return intro.getFrontShot() == shot + 101;
+		}));
 	}
 
 	/** Starts a level in a fresh world the short way, as MainMenu's Start does, and lets the player land. */

@@ -71,12 +71,12 @@ public class Intro
         // One step of the load window per update, the same as Character.update.
         if (diff < 0) {
             skyboxBlit.removeShot(oldFrontShot + Config.BUFFER_SIZE_READING);
-            skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.BUFFER_SIZE_READING);
+            skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.BUFFER_SIZE_READING - 1);
             System.out.println(oldFrontShot);
             oldFrontShot--;
         } else if (diff > 0) {
             skyboxBlit.removeShot(oldFrontShot - Config.BUFFER_SIZE_READING);
-            skyboxBlit.addJobsForLoadingShot(oldFrontShot + Config.BUFFER_SIZE_READING);
+            skyboxBlit.addJobsForLoadingShot(oldFrontShot + Config.BUFFER_SIZE_READING + 1);
             System.out.println(oldFrontShot);
             oldFrontShot++;
         }

@@ -201,22 +201,17 @@ public class Character
         controls(terrain);
 
         int diff = frontShot - oldFrontShot;
-        if (diff > Config.get().BUFFER_SIZE_READING) {
-            diff -= Integer.MAX_VALUE;
-        } else if (diff < -Config.get().BUFFER_SIZE_READING) {
-            diff -= Integer.MIN_VALUE;
-        }
 
         // Only one step of the window is shifted per update, so a larger jump of frontShot is
         // caught up over several frames.
         if (diff < 0) {
             skyboxBlit.removeShot(oldFrontShot + Config.get().BUFFER_SIZE_READING);
-            skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.get().BUFFER_SIZE_READING);
+            skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.get().BUFFER_SIZE_READING - 1);
             System.out.println(oldFrontShot);
             oldFrontShot--;
         } else if (diff > 0) {
             skyboxBlit.removeShot(oldFrontShot - Config.get().BUFFER_SIZE_READING);
-            skyboxBlit.addJobsForLoadingShot(oldFrontShot + Config.get().BUFFER_SIZE_READING);
+            skyboxBlit.addJobsForLoadingShot(oldFrontShot + Config.get().BUFFER_SIZE_READING + 1);
             System.out.println(oldFrontShot);
             oldFrontShot++;
         }

@@ -73,15 +73,15 @@ public class Intro implements Orientation {
 		}
 		
 		// The loaded window moves by at most one shot per update. The far end is dropped and the
-		// new edge is queued.
+		// shot entering beyond the near edge is queued.
 		if (diff < 0) {
 			skyboxBlit.removeShot(oldFrontShot+Config.get().BUFFER_SIZE_READING);
-			skyboxBlit.addJobsForLoadingShot(oldFrontShot-Config.get().BUFFER_SIZE_READING);
+			skyboxBlit.addJobsForLoadingShot(oldFrontShot-Config.get().BUFFER_SIZE_READING-1);
 			System.out.println(oldFrontShot);
 			oldFrontShot--;
 		}else if (diff > 0){
 			skyboxBlit.removeShot(oldFrontShot-Config.get().BUFFER_SIZE_READING);
-			skyboxBlit.addJobsForLoadingShot(oldFrontShot+Config.get().BUFFER_SIZE_READING);
+			skyboxBlit.addJobsForLoadingShot(oldFrontShot+Config.get().BUFFER_SIZE_READING+1);
 			System.out.println(oldFrontShot);
 			oldFrontShot++;				
 		}
