@@ -30,6 +30,7 @@ import com.gardeza.CraftField.Character.Character;
 import com.gardeza.CraftField.GUI.Intro;
 import com.gardeza.CraftField.SkyBox.JobManager;
 import com.gardeza.CraftField.SkyBox.SkyBoxBlit.Face;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
 import com.gardeza.CraftField.Terrain.Grid;
 
 /** The level played with the first keyboard on the desktop start, then the terrain rules it rests on. */
@@ -267,6 +268,25 @@ public class LevelTest {
 			}
 			return intro.getFrontShot() == shot + 101;
 		}));
+	}
+
+	@Test
+	public void aSavedGridLeavesTheTerrainBetweenFramesNotDuringOne() {
+		Game.start();
+		gl(() -> Config.get().GAME_NAME = "grid-fresh");
+		final BlockTerrain terrain = new BlockTerrain();
+		final Grid grid = Game.gl(() -> {
+			terrain.generate(SHOT);
+			return terrain.grids.get(SHOT);
+		});
+		waitUntil("fill", () -> grid.isComplete);
+		assertTrue("still in the map while the frame that freed it runs", Game.gl(() -> {
+			terrain.saveAndfreeGrid(SHOT);
+			Thread.sleep(500);
+			return terrain.grids.containsKey(SHOT);
+		}));
+		waitUntil("freed after that frame", () -> !terrain.grids.containsKey(SHOT));
+		dispose(grid);
 	}
 
 	/** Starts a level in a fresh world the short way, as MainMenu's Start does, and lets the player land. */

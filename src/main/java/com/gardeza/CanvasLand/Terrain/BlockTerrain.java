@@ -1,5 +1,6 @@
 package com.gardeza.CanvasLand.Terrain;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.Pool;
@@ -34,9 +35,15 @@ public class BlockTerrain {
         if(grid != null){
             // Save runs before removal, so while saving, the grid stays in grids and
             // generate(shot) won't build a second one. No task is queued when shot has no grid.
+            // The map and pool are changed on the render thread, which reads them, and only while
+            // the map still holds this grid (clear disposes the grids it holds).
             executor.submit(new Runnable() {
                 public void run() {
-                    grid.save(); grids.remove(shot); gridPool.free(grid); }
+                    grid.save();
+                    Gdx.app.postRunnable(new Runnable() {
+                        public void run() { if (grids.get(shot) == grid) { grids.remove(shot); gridPool.free(grid); } }
+                    });
+                }
             });
         }
 

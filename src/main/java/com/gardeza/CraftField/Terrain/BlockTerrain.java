@@ -1,5 +1,6 @@
 package com.gardeza.CraftField.Terrain;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.Pool;
@@ -47,14 +48,24 @@ public class BlockTerrain {
 		if (grid != null) {
 
 			// The grid stays in grids until its save finishes, so a generate(shot) call in the
-			// meantime finds it and makes no second grid.
+			// meantime finds it and makes no second grid. The map and pool are changed on the
+			// render thread, which reads them, and only while the map still holds this grid (clear
+			// disposes the grids it holds).
 			BlockTerrain.executor.submit(new Runnable() {
 
 				@Override
 				public void run() {
 					grid.save();
-					BlockTerrain.this.grids.remove(shot);
-					BlockTerrain.this.gridPool.free(grid);
+					Gdx.app.postRunnable(new Runnable() {
+
+						@Override
+						public void run() {
+							if (BlockTerrain.this.grids.get(shot) == grid) {
+								BlockTerrain.this.grids.remove(shot);
+								BlockTerrain.this.gridPool.free(grid);
+							}
+						}
+					});
 				}
 			});
 		}
