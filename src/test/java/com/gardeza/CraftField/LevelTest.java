@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -25,6 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
+import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.gardeza.CraftField.Character.Character;
 import com.gardeza.CraftField.GUI.Intro;
@@ -289,6 +291,22 @@ public class LevelTest {
 		dispose(grid);
 	}
 
+	@Test
+	public void aBoxEmptiedUpToTheMiddleLayerShowsTheFacesOfTheGridRebuiltFromItsCells() throws Exception {
+		Game.start();
+		gl(() -> Config.get().GAME_NAME = "grid-hole");
+		Gdx.files.external("CraftField/grid-hole").deleteDirectory();
+		Grid edited = grids(SHOT)[0];
+		// Layers 21 to 25 filled, then 22 to 24 emptied below the filled cells of layer 25.
+		assertTrue(edited.addVoxelCube(20, 23, 20, 2, 2, 2, (byte) 5));
+		assertTrue(edited.deleteVoxelCube(20, 23, 20, 1, 1, 1));
+		edited.save();
+		Grid rebuilt = grids(SHOT)[0];
+		assertArrayEquals(faces(rebuilt), faces(edited));
+		dispose(edited, rebuilt);
+		Gdx.files.external("CraftField/grid-hole").deleteDirectory();
+	}
+
 	/** Starts a level in a fresh world the short way, as MainMenu's Start does, and lets the player land. */
 	private static CanvasLand startWorld(final String name) {
 		final CanvasLand game = Game.start();
@@ -423,6 +441,15 @@ public class LevelTest {
 		});
 		for (Grid grid : grids) waitUntil("fill of shot " + grid.shot, () -> grid.isComplete);
 		return grids;
+	}
+
+	/** The faces a grid draws, as the sorted keys of its private positionMap. */
+	private static int[] faces(Grid grid) throws Exception {
+		Field map = Grid.class.getDeclaredField("positionMap");
+		map.setAccessible(true);
+		int[] keys = ((IntIntMap) map.get(grid)).keys().toArray().toArray();
+		Arrays.sort(keys);
+		return keys;
 	}
 
 	private static void dispose(Grid... grids) {

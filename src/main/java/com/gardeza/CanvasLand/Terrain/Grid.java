@@ -1077,8 +1077,8 @@ public class Grid {
 
                         // Only cells on these box sides have neighbours outside the box whose
                         // faces now show: the +x side, the +z side, the bottom side at or below
-                        // the middle layer, and the top side above it.
-                        if (xx == w || zz == d || ((yy == -h && blockY <= Config.GRID_SIZE / 2) || (yy == h && blockY > Config.GRID_SIZE / 2)))
+                        // the middle layer, and the top side from just below it up.
+                        if (xx == w || zz == d || ((yy == -h && blockY <= Config.GRID_SIZE / 2) || (yy == h && blockY >= Config.GRID_SIZE / 2 - 1)))
                             addMissingSidesAround(blockX, blockY, blockZ);
                         if (xx == -w || zz == -d || yy == -h || xx == w || zz == d || yy == h)
                             updateShadowsAround(blockX, blockY, blockZ);

@@ -729,8 +729,8 @@ public class Grid {
 							clearSide(vertexPos);
 						}
 					}
-					// Only cells on the +x or +z edge of the box, or on the box face away from
-					// layer 25, can uncover a neighbour's face.
+					// Only cells on the +x or +z edge of the box, on its bottom face up to layer
+					// 25 or on its top face from layer 24 up can uncover a neighbour's face.
 					if(x==width||z==depth)
 						{
 						//left sides
@@ -739,7 +739,7 @@ public class Grid {
 					else if(y==-height&&gy<=25){
 						addMissingSidesAround(gx, gy, gz);
 					}
-					else if(y==height&&gy>25){
+					else if(y==height&&gy>=24){
 						addMissingSidesAround(gx, gy, gz);
 					}
 					if(x<=-width||z<=-depth||y<=-height||x>=width||z>=depth||y>=height){
