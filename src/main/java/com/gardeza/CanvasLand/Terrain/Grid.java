@@ -7,7 +7,6 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntIntMap;
@@ -22,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -183,7 +183,7 @@ public class Grid {
 
                 for (int x = 0; x < Config.GRID_SIZE; x++)
                     for (int y = 0; y < Config.GRID_SIZE; y++) {
-                        in.read(grid[x][y]);
+                        in.readFully(grid[x][y]);
                         for (int z = 0; z < Config.GRID_SIZE; z++) {
                             // 127 is the "not edited" marker that save writes.
                             if (grid[x][y][z] == 127)
@@ -226,16 +226,15 @@ public class Grid {
     }
 
     /**
-     * Does nothing when the grid already holds this shot. Otherwise it replaces the mesh with a
-     * new static VBO of MAX_VERTEX_SIZE vertices and no indices, then fills the grid on the
-     * executor.
+     * Does nothing when the grid already holds this shot. Otherwise it makes the mesh, a static VBO
+     * of MAX_VERTEX_SIZE vertices and no indices, on the first call and keeps it, since an older
+     * fill may still write into it, then fills the grid on the executor.
      */
     public void init(final int shot) {
         if (firstTime || this.shot != shot) {
             firstTime = false;
-            if (mesh != null)
-                mesh.dispose();
-            mesh = new Mesh(Mesh.VertexDataType.VertexBufferObject, true, Config.MAX_VERTEX_SIZE, 0, createAttributes());
+            if (mesh == null)
+                mesh = new Mesh(Mesh.VertexDataType.VertexBufferObject, true, Config.MAX_VERTEX_SIZE, 0, createAttributes());
             empty();
 
             screenUpdate = 0;
@@ -243,7 +242,7 @@ public class Grid {
             // Cleared before the fill is submitted, so isPrepared cannot report the new shot early
             // and edits are refused until the fill ends.
             isComplete = false;
-            executor.submit(new Runnable() {
+            future = executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     fillGrid(shot);
@@ -267,15 +266,17 @@ public class Grid {
      * Builds the terrain for a shot on a pool thread: it loads edits, generates every unedited
      * cell, scatters objects, then builds the mesh. The same shot always gives the same result,
      * because the noise depends only on position and shot and the random generator is seeded with
-     * shot.
+     * shot. Fills of one grid run one at a time, and a fill whose shot was already replaced by a
+     * newer init returns at once.
      */
-    public void fillGrid(final int shot) {
+    public synchronized void fillGrid(final int shot) {
+        if (shot != this.shot) return;
         hasChanged = false;
         // Must run before generation, because gridChanges decides which cells generation may
         // overwrite.
         load(shot);
         final int[][] topYs = new int[Config.GRID_SIZE][Config.GRID_SIZE];
-        MathUtils.random.setSeed(shot);
+        Random random = new Random(shot);
         for (float x = 0; x < Config.GRID_SIZE; x++) {
             for (float z = 0; z < Config.GRID_SIZE; z++) {
                 // Polar coordinates around the x 0, z 0 corner. r is the distance from that
@@ -349,8 +350,8 @@ public class Grid {
                 int topY = topYs[(int)x][(int)z];
 
                 // About 2 in 100 columns get an object.
-                if (MathUtils.randomBoolean(0.02f)) {
-                    int j = MathUtils.random(0, t2 - 1);
+                if (random.nextFloat() < 0.02f) {
+                    int j = random.nextInt(t2);
                     int k = 0;
                     for (i = 0; i < BlockObjects.chances.length; i++) {
                         k += BlockObjects.chances[i];
