@@ -80,7 +80,7 @@ public class Grid {
      */
     private float[] tmpData = new float[Config.SIDE_SIZE];
     private Mesh mesh;
-    public boolean isComplete = false;
+    public volatile boolean isComplete = false;
 
     /**
      * Maps posToInt(cell, side) to the float offset of that face in the vertex buffer. A face has

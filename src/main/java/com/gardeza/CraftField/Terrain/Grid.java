@@ -61,7 +61,7 @@ public class Grid {
 	
 	private static ExecutorService executor = Executors.newFixedThreadPool(5);
 	Future future;
-	public boolean isComplete = false;
+	public volatile boolean isComplete = false;
 	
 	static float[]nullArray = new float[Config.get().SIDE_SIZE];
 	
