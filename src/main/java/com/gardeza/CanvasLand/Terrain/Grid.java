@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -180,6 +181,9 @@ public class Grid {
             DataInputStream in = null;
             try {
                 in = new DataInputStream(new InflaterInputStream(file.read()));
+                // Rows a short or broken file leaves unread count as unedited, so they are
+                // generated and not kept from the chunk this grid held before.
+                for (boolean[][] plane : gridChanges) for (boolean[] row : plane) Arrays.fill(row, false);
 
                 for (int x = 0; x < Config.GRID_SIZE; x++)
                     for (int y = 0; y < Config.GRID_SIZE; y++) {

@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -160,6 +161,9 @@ public class Grid {
 		DataInputStream input = null;
 		try {
 			input = new DataInputStream(new InflaterInputStream(handle.read()));
+			// Rows a short or broken file leaves unread count as unedited, so they are generated
+			// and not kept from the shot this grid held before.
+			for (boolean[][] plane : gridChanges) for (boolean[] row : plane) Arrays.fill(row, false);
 			// The read order must match save: x, then y, then a full row of z.
 			for (int x = 0; x < 50; x++) {
 				for (int y = 0; y < 50; y++) {
