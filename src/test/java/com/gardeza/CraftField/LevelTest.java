@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import java.util.zip.InflaterInputStream;
 
 import org.junit.After;
@@ -24,10 +26,13 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
+import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.gardeza.CraftField.Character.Character;
+import com.gardeza.CraftField.GUI.Intro;
 import com.gardeza.CraftField.SkyBox.JobManager;
 import com.gardeza.CraftField.SkyBox.SkyBoxBlit.Face;
+import com.gardeza.CraftField.Terrain.BlockTerrain;
 import com.gardeza.CraftField.Terrain.Grid;
 
 /** The level played with the first keyboard on the desktop start, then the terrain rules it rests on. */
@@ -242,6 +247,66 @@ public class LevelTest {
 		dispose(grid);
 	}
 
+	@Test
+	public void theLoadedShotsFollowTheFrontShotOfThePlayerAndTheIntro() {
+		final CanvasLand game = startWorld("stream");
+		final int shot = Game.gl(game.character::getFrontShot), buffer = Config.get().BUFFER_SIZE_READING;
+		// One shot on, two back, then a jump past the window (caught up a shot a frame).
+		for (final int to : new int[] { shot + 1, shot - 1, shot + 9 }) {
+			gl(() -> game.character.setFrontShot(to));
+			waitUntil("the shots " + (to - buffer) + " to " + (to + buffer) + " loaded", () -> {
+				int[] loaded = game.skyboxBlit.terrainTexturesBuffer.keys().toArray().toArray();
+				Arrays.sort(loaded);
+				return Arrays.equals(IntStream.rangeClosed(to - buffer, to + buffer).toArray(), loaded);
+			});
+		}
+		// The intro starts on the edge of its shot (45 degrees), so its first update turns to the next.
+		assertTrue("the intro's next shot and the shots around it loaded", Game.gl(() -> {
+			Intro intro = new Intro(game.camera, game.skyboxBlit, shot + 100);
+			intro.start();
+			intro.update();
+			for (int s = shot + 101 - buffer; s <= shot + 101 + buffer; s++) {
+				if (!game.skyboxBlit.terrainTexturesBuffer.containsKey(s)) return false;
+			}
+			return intro.getFrontShot() == shot + 101;
+		}));
+	}
+
+	@Test
+	public void aSavedGridLeavesTheTerrainBetweenFramesNotDuringOne() {
+		Game.start();
+		gl(() -> Config.get().GAME_NAME = "grid-fresh");
+		final BlockTerrain terrain = new BlockTerrain();
+		final Grid grid = Game.gl(() -> {
+			terrain.generate(SHOT);
+			return terrain.grids.get(SHOT);
+		});
+		waitUntil("fill", () -> grid.isComplete);
+		assertTrue("still in the map while the frame that freed it runs", Game.gl(() -> {
+			terrain.saveAndfreeGrid(SHOT);
+			Thread.sleep(500);
+			return terrain.grids.containsKey(SHOT);
+		}));
+		waitUntil("freed after that frame", () -> !terrain.grids.containsKey(SHOT));
+		dispose(grid);
+	}
+
+	@Test
+	public void aBoxEmptiedUpToTheMiddleLayerShowsTheFacesOfTheGridRebuiltFromItsCells() throws Exception {
+		Game.start();
+		gl(() -> Config.get().GAME_NAME = "grid-hole");
+		Gdx.files.external("CraftField/grid-hole").deleteDirectory();
+		Grid edited = grids(SHOT)[0];
+		// Layers 21 to 25 filled, then 22 to 24 emptied below the filled cells of layer 25.
+		assertTrue(edited.addVoxelCube(20, 23, 20, 2, 2, 2, (byte) 5));
+		assertTrue(edited.deleteVoxelCube(20, 23, 20, 1, 1, 1));
+		edited.save();
+		Grid rebuilt = grids(SHOT)[0];
+		assertArrayEquals(faces(rebuilt), faces(edited));
+		dispose(edited, rebuilt);
+		Gdx.files.external("CraftField/grid-hole").deleteDirectory();
+	}
+
 	/** Starts a level in a fresh world the short way, as MainMenu's Start does, and lets the player land. */
 	private static CanvasLand startWorld(final String name) {
 		final CanvasLand game = Game.start();
@@ -376,6 +441,15 @@ public class LevelTest {
 		});
 		for (Grid grid : grids) waitUntil("fill of shot " + grid.shot, () -> grid.isComplete);
 		return grids;
+	}
+
+	/** The faces a grid draws, as the sorted keys of its private positionMap. */
+	private static int[] faces(Grid grid) throws Exception {
+		Field map = Grid.class.getDeclaredField("positionMap");
+		map.setAccessible(true);
+		int[] keys = ((IntIntMap) map.get(grid)).keys().toArray().toArray();
+		Arrays.sort(keys);
+		return keys;
 	}
 
 	private static void dispose(Grid... grids) {

@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,7 +62,7 @@ public class Grid {
 	
 	private static ExecutorService executor = Executors.newFixedThreadPool(5);
 	Future future;
-	public boolean isComplete = false;
+	public volatile boolean isComplete = false;
 	
 	static float[]nullArray = new float[Config.get().SIDE_SIZE];
 	
@@ -160,6 +161,9 @@ public class Grid {
 		DataInputStream input = null;
 		try {
 			input = new DataInputStream(new InflaterInputStream(handle.read()));
+			// Rows a short or broken file leaves unread count as unedited, so they are generated
+			// and not kept from the shot this grid held before.
+			for (boolean[][] plane : gridChanges) for (boolean[] row : plane) Arrays.fill(row, false);
 			// The read order must match save: x, then y, then a full row of z.
 			for (int x = 0; x < 50; x++) {
 				for (int y = 0; y < 50; y++) {
@@ -729,8 +733,8 @@ public class Grid {
 							clearSide(vertexPos);
 						}
 					}
-					// Only cells on the +x or +z edge of the box, or on the box face away from
-					// layer 25, can uncover a neighbour's face.
+					// Only cells on the +x or +z edge of the box, on its bottom face up to layer
+					// 25 or on its top face from layer 24 up can uncover a neighbour's face.
 					if(x==width||z==depth)
 						{
 						//left sides
@@ -739,7 +743,7 @@ public class Grid {
 					else if(y==-height&&gy<=25){
 						addMissingSidesAround(gx, gy, gz);
 					}
-					else if(y==height&&gy>25){
+					else if(y==height&&gy>=24){
 						addMissingSidesAround(gx, gy, gz);
 					}
 					if(x<=-width||z<=-depth||y<=-height||x>=width||z>=depth||y>=height){
