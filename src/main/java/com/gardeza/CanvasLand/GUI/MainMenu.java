@@ -80,6 +80,7 @@ public class MainMenu {
 		pixmap.setColor(Color.WHITE);
 		pixmap.fill();
 		prepSkin.add("white", new Texture(pixmap));
+		pixmap.dispose();
 		prepSkin.add("default", Config.FONT);
 
 		TextButton.TextButtonStyle textButtonStyle = new TextButton.TextButtonStyle();
@@ -189,13 +190,13 @@ public class MainMenu {
 		};
 		textField.setTextFieldFilter(filter);
 		
-		// On Ouya a click opens the platform text dialog; on cancel the field and gameName stay
-		// unchanged.
+		// On Ouya a click opens the platform text dialog, whose text the field filters; on cancel the
+		// field and gameName stay unchanged.
 		if(Ouya.runningOnOuya){
 			final Input.TextInputListener nameListener = new Input.TextInputListener(){
 				public void input(String text) {
 					textField.setText(text);
-					gameName=text;
+					gameName=textField.getText();
 				}
 				public void canceled() {
 					
@@ -322,6 +323,7 @@ public class MainMenu {
 		// The stored value is the list index, not the degrees; default 1 is "75", matching
 		// Config.FOV above.
 		dropdownFOV.setSelection(prefs.getInteger("fov", 1));
+		Config.FOV = Integer.valueOf(dropdownFOV.getSelection());
 		dropdownFOV.addListener(new ChangeListener() {
 			public void changed(ChangeEvent event, Actor actor) {
 				Config.FOV = Integer.valueOf(dropdownFOV.getSelection());
@@ -359,6 +361,8 @@ public class MainMenu {
 				Config.SAVE_HEIGHT = res;
 			}
 		});
+		// setSelection fires no change, so the saved choice reaches Config here.
+		resFOV.fire(new ChangeListener.ChangeEvent());
 		table.add(new Label("Resolution", textStyle)).width(200).height(100).colspan(6).pad(padding);
 		table.add(resFOV).width(200).height(60).colspan(6).pad(padding);
 		table.row();
@@ -366,6 +370,7 @@ public class MainMenu {
 		final SelectBox zoomFOV = new SelectBox(new String[] { "Yes", "No" }, selectboxstyle);
 		// Stored as a boolean; index 0 is "Yes", so true maps to 0.
 		zoomFOV.setSelection(prefs.getBoolean("zoom", true) ? 0 : 1);
+		Config.ENABLE_ZOOM = zoomFOV.getSelectionIndex() == 0;
 		zoomFOV.addListener(new ChangeListener() {
 			public void changed(ChangeEvent event, Actor actor) {
 				switch (zoomFOV.getSelectionIndex()) {
@@ -611,6 +616,7 @@ public class MainMenu {
 		if (text.length() > 0) {
 			text = text.substring(0, text.length() - 1);
 			textField.setText(text);
+			gameName = textField.getText();
 		}
 	}
 
@@ -671,6 +677,7 @@ public class MainMenu {
 			text += "a";
 		}
 		textField.setText(text);
+		gameName = textField.getText();
 
 	}
 
@@ -701,6 +708,8 @@ public class MainMenu {
 		bgTex.dispose();
 		bgMenuTex.dispose();
 		cursorTex.dispose();
+		bgInputTex.dispose();
+		prepSkin.get("white", Texture.class).dispose();
 	}
 
 	private static TextButton delete;
