@@ -111,6 +111,7 @@ public class MainMenu{
 		p.setColor(Color.WHITE);
 		p.fill();
 		prepSkin.add("white", new Texture(p));
+		p.dispose();
 		prepSkin.add("default", Config.get().FONT);
 
 		TextButton.TextButtonStyle textButtonStyle = new TextButton.TextButtonStyle();		
@@ -196,13 +197,13 @@ public class MainMenu{
 				return Character.isLetterOrDigit(key) || key == ' ';
 			}};
 		textField.setTextFieldFilter(filter);
-		// On Ouya, names come from the system text dialog. Its result sets both the field and
-		// gameName.
+		// On Ouya, names come from the system text dialog. Its result, filtered by the field, sets
+		// both the field and gameName.
 		if(Ouya.runningOnOuya){
 			final Input.TextInputListener nameListener = new Input.TextInputListener(){
 				public void input (String text) {
 					textField.setText(text);
-					gameName = text;
+					gameName = textField.getText();
 				}
 				public void canceled () {}
 			};
@@ -667,6 +668,8 @@ public class MainMenu{
 			instance.bgTex.dispose();
 			instance.bgMenuTex.dispose();
 			instance.cursorTex.dispose();
+			instance.bgInputTex.dispose();
+			instance.prepSkin.get("white", Texture.class).dispose();
 		}
 	}
 
