@@ -86,8 +86,9 @@ public class CanvasLandAndroid extends AndroidApplication {
 						} else {
 							InputStream is = resolver.openInputStream(data);
 							if (is != null) {
-								ZipUtil.extractFiles(is, resultFile);
-								ErrorHandler.show("Import of world complete!");
+								if (ZipUtil.extractFiles(is, resultFile)) {
+									ErrorHandler.show("Import of world complete!");
+								}
 
 							}
 						}
@@ -97,7 +98,7 @@ public class CanvasLandAndroid extends AndroidApplication {
 					
 				}
 			}catch(FileNotFoundException nfe){
-				
+				ErrorHandler.log("Could not open the shared world: " + nfe.getMessage());
 			}
 			
 		} 

@@ -2,6 +2,7 @@ package com.gardeza.CraftField.Util;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.gardeza.CraftField.Debug.ErrorHandler;
 
 import java.io.File;
@@ -28,15 +29,17 @@ public class ZipUtil {
 	 *            The zip InputStream
 	 * @param destFolder
 	 *            The destination folder
+	 * @return false when reading the archive failed
 	 */
-	public static void extractFiles(InputStream inputStream, FileHandle destFolder) {
+	public static boolean extractFiles(InputStream inputStream, FileHandle destFolder) {
 		byte[] buf = new byte[1024];
+		ZipInputStream zis = null;
 		try {
 			File destFile = destFolder.file();
 			if (!destFile.exists()) {
 				destFile.mkdir();
 			}
-			ZipInputStream zis = new ZipInputStream(inputStream);
+			zis = new ZipInputStream(inputStream);
 			ZipEntry ze = zis.getNextEntry();
 			while (ze != null) {
 				String fileName = ze.getName();
@@ -59,13 +62,16 @@ public class ZipUtil {
 					ErrorHandler.log("File unzip : " + newFile.name());
 					// write(false) overwrites any existing file of the same name.
 					OutputStream fos = newFile.write(false);
-					int len;
-					// read stops at the end of the current entry, and getNextEntry skips the
-					// unread bytes of rejected entries.
-					while ((len = zis.read(buf)) > 0) {
-						fos.write(buf, 0, len);
+					try {
+						int len;
+						// read stops at the end of the current entry, and getNextEntry skips the
+						// unread bytes of rejected entries.
+						while ((len = zis.read(buf)) > 0) {
+							fos.write(buf, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 				} else {
 					ErrorHandler.log("Unallowed file: " + fileName);
 				}
@@ -74,8 +80,12 @@ public class ZipUtil {
 			zis.closeEntry();
 			zis.close();
 			System.out.println("Done");
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			StreamUtils.closeQuietly(zis);
 		}
 	}
 
@@ -125,13 +135,15 @@ public class ZipUtil {
 	private static void zipFolder(File srcFolder, File destZipFile) throws Exception {
 		FileOutputStream fileWriter = new FileOutputStream(destZipFile);
 		ZipOutputStream zip = new ZipOutputStream(fileWriter);
-
-		/* get the list of files in directory */
-		for (File fil : srcFolder.listFiles()) {
-			addFileToZip(fil, zip);
+		try {
+			/* get the list of files in directory */
+			for (File fil : srcFolder.listFiles()) {
+				addFileToZip(fil, zip);
+			}
+			zip.flush();
+		} finally {
+			zip.close();
 		}
-		zip.flush();
-		zip.close();
 	}
 
 	/**
@@ -165,15 +177,17 @@ public class ZipUtil {
 				byte[] buf = new byte[1024];
 				/* get the input file stream */
 				FileInputStream in = new FileInputStream(folder);
-
-				// Entries use the bare file name, so the archive is flat and extractFiles writes
-				// them straight into its destination folder.
-				zip.putNextEntry(new ZipEntry(folder.getName()));
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					zip.write(buf, 0, len);
+				try {
+					// Entries use the bare file name, so the archive is flat and extractFiles writes
+					// them straight into its destination folder.
+					zip.putNextEntry(new ZipEntry(folder.getName()));
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						zip.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			}
 
 		}
