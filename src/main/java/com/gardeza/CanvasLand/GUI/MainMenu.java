@@ -35,7 +35,7 @@ import com.gardeza.CanvasLand.Time;
  */
 public class MainMenu {
 	
-	private static Texture bgTex, bgMenuTex, cursorTex, bgInputTex;
+	private static Texture bgTex, bgMenuTex, cursorTex, bgInputTex, whiteTex;
 	
 	private static final int padding = 10;
 
@@ -79,7 +79,8 @@ public class MainMenu {
 		Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 		pixmap.setColor(Color.WHITE);
 		pixmap.fill();
-		prepSkin.add("white", new Texture(pixmap));
+		whiteTex = new Texture(pixmap);
+		prepSkin.add("white", whiteTex);
 		pixmap.dispose();
 		prepSkin.add("default", Config.FONT);
 
@@ -709,7 +710,7 @@ public class MainMenu {
 		bgMenuTex.dispose();
 		cursorTex.dispose();
 		bgInputTex.dispose();
-		prepSkin.get("white", Texture.class).dispose();
+		whiteTex.dispose();
 	}
 
 	private static TextButton delete;

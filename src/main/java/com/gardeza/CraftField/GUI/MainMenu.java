@@ -55,6 +55,7 @@ public class MainMenu{
 	
 	private Stage stage;
 	private Skin prepSkin;
+	private Texture whiteTex;
 	private Texture bgTex;
 	private Image bg;
 	private Texture cursorTex;
@@ -110,7 +111,8 @@ public class MainMenu{
 		Pixmap p = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 		p.setColor(Color.WHITE);
 		p.fill();
-		prepSkin.add("white", new Texture(p));
+		whiteTex = new Texture(p);
+		prepSkin.add("white", whiteTex);
 		p.dispose();
 		prepSkin.add("default", Config.get().FONT);
 
@@ -669,7 +671,7 @@ public class MainMenu{
 			instance.bgMenuTex.dispose();
 			instance.cursorTex.dispose();
 			instance.bgInputTex.dispose();
-			instance.prepSkin.get("white", Texture.class).dispose();
+			instance.whiteTex.dispose();
 		}
 	}
 
