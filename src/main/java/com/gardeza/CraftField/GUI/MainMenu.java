@@ -55,6 +55,7 @@ public class MainMenu{
 	
 	private Stage stage;
 	private Skin prepSkin;
+	private Texture whiteTex;
 	private Texture bgTex;
 	private Image bg;
 	private Texture cursorTex;
@@ -110,7 +111,9 @@ public class MainMenu{
 		Pixmap p = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 		p.setColor(Color.WHITE);
 		p.fill();
-		prepSkin.add("white", new Texture(p));
+		whiteTex = new Texture(p);
+		prepSkin.add("white", whiteTex);
+		p.dispose();
 		prepSkin.add("default", Config.get().FONT);
 
 		TextButton.TextButtonStyle textButtonStyle = new TextButton.TextButtonStyle();		
@@ -196,13 +199,13 @@ public class MainMenu{
 				return Character.isLetterOrDigit(key) || key == ' ';
 			}};
 		textField.setTextFieldFilter(filter);
-		// On Ouya, names come from the system text dialog. Its result sets both the field and
-		// gameName.
+		// On Ouya, names come from the system text dialog. Its result, filtered by the field, sets
+		// both the field and gameName.
 		if(Ouya.runningOnOuya){
 			final Input.TextInputListener nameListener = new Input.TextInputListener(){
 				public void input (String text) {
 					textField.setText(text);
-					gameName = text;
+					gameName = textField.getText();
 				}
 				public void canceled () {}
 			};
@@ -667,6 +670,8 @@ public class MainMenu{
 			instance.bgTex.dispose();
 			instance.bgMenuTex.dispose();
 			instance.cursorTex.dispose();
+			instance.bgInputTex.dispose();
+			instance.whiteTex.dispose();
 		}
 	}
 
