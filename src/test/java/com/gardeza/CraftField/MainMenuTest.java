@@ -51,6 +51,7 @@ public class MainMenuTest {
 	@Test
 	public void newGameCreatesTheWorldAndStartsIt() {
 		drop("Fresh World");
+		drop("Fresh World 2");
 		menu();
 		click("New game");
 		type("");
@@ -74,6 +75,12 @@ public class MainMenuTest {
 		click("Start new game");
 		assertEquals("Game name already taken.\n", popups());
 		assertTrue(inMenu());
+		// Resuming the app refills the world list; the typed name still starts.
+		type("Fresh World 2");
+		Game.gl(() -> { game.resume(); return null; });
+		click("Start new game");
+		assertFalse(inMenu());
+		assertTrue(world("Fresh_World_2").isDirectory());
 	}
 
 	@Test

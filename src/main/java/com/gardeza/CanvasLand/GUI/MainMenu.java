@@ -162,7 +162,8 @@ public class MainMenu {
 		dropdown = new SelectBox(new String[] { "" }, selectboxstyle);
 		dropdown.addListener(new ChangeListener() {
 			public void changed(ChangeEvent event, Actor actor) {
-				gameName = dropdown.getSelection();
+				// setLoadList() refills the list when the menu reopens; a typed new name stays.
+				if(!newGameSelected) gameName = dropdown.getSelection();
 			}
 		});
 
