@@ -33,12 +33,12 @@ public class WhiteSpace {
 	public void clear(Texture texture) {
 		whiteFBO.begin();
 		// Attaches the given texture in place of the buffer's own color target and fills it with
-		// opaque red (1,0,0,1).
+		// opaque white (1,1,1,1).
 		Gdx.graphics.getGL20().glFramebufferTexture2D(GL20.GL_FRAMEBUFFER, GL20.GL_COLOR_ATTACHMENT0, GL20.GL_TEXTURE_2D, texture.getTextureObjectHandle(), 0);
 		State.glDisable(GL20.GL_DEPTH_TEST);
 		State.glDepthMask(false);
 		Gdx.graphics.getGL20().glColorMask(true,true,true,true);
-		Gdx.graphics.getGL20().glClearColor(1,0 , 0, 1);
+		Gdx.graphics.getGL20().glClearColor(1,1 , 1, 1);
 		Gdx.graphics.getGL20().glClear(GL20.GL_COLOR_BUFFER_BIT);
 		whiteFBO.end();
 	}
