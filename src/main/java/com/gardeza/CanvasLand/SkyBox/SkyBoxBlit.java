@@ -141,7 +141,8 @@ public class SkyBoxBlit {
     }
 
     /**
-     * Frees the shot's textures and pending transfers, then saves its grid. Always returns true.
+     * Frees the shot's textures and pending transfers, then saves its grid. A side slot still
+     * showing the freed FORWARD texture is emptied. Always returns true.
      */
     public boolean removeShot(int shot) {
         Texture[] terrainTextures = terrainTexturesBuffer.get(shot);
@@ -151,6 +152,9 @@ public class SkyBoxBlit {
                 if (texture != null) {
                     texturePool.free(texture);
                 }
+                int side = (shot % 4 + 4) % 4;
+                if(face == Face.FORWARD && skybox.getCubemapTextures(side) == texture)
+                    skybox.setCubemapTextures(side, null);
                 removeNeedsTransfer(shot, face);
             }
             terrainTexturesBuffer.remove(shot);
@@ -297,7 +301,7 @@ public class SkyBoxBlit {
             combinedFBO.end();
             combinedFBO.begin();
                 combinedFBO.begin();
-                Gdx.graphics.getGL20().glFramebufferTexture2D(GL20.GL_FRAMEBUFFER, GL20.GL_COLOR_ATTACHMENT0, GL20.GL_TEXTURE_2D, finalTexture.getTextureObjectHandle(), 0);
+                Gdx.graphics.getGL20().glFramebufferTexture2D(GL20.GL_FRAMEBUFFER, GL20.GL_COLOR_ATTACHMENT0, GL20.GL_TEXTURE_2D, combinedFBO.getColorBufferTexture().getTextureObjectHandle(), 0);
             combinedFBO.end();
             // The old texture goes back to the pool only after the composite above has read it.
             if(skybox.getCubemapTextures(face.ordinal()+3) != null)
@@ -312,6 +316,11 @@ public class SkyBoxBlit {
         geoFBO.dispose();
         combinedFBO.dispose();
         cutQuad.dispose();
+        for(Texture[] terrainTextures: terrainTexturesBuffer.values())
+            for(Texture texture: terrainTextures) texture.dispose();
+        while(texturePool.getFree() > 0) texturePool.obtain().dispose();
+        for(int slot = 4; slot < 6; slot++)
+            if(skybox.getCubemapTextures(slot) != null) skybox.getCubemapTextures(slot).dispose();
     }
 
     public enum Face {

@@ -93,6 +93,7 @@ public class SkyBoxBlit {
             this.geoFBO = new FrameBuffer(RGBA4444, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT, true);
             this.geoFBO.getColorBufferTexture().setFilter(Nearest, Nearest);
         } catch (Exception e) {
+            if (this.combinedFBO != null) this.combinedFBO.dispose();
             this.combinedFBO = new FrameBuffer(RGBA8888, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT, false);
             this.combinedFBO.getColorBufferTexture().setFilter(Nearest, Nearest);
             this.geoFBO = new FrameBuffer(RGBA8888, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT, true);
@@ -206,8 +207,9 @@ public class SkyBoxBlit {
     }
 
     /**
-     * Returns the shot's textures to the pool and drops their pending transfers. The grid is saved
-     * and freed even when no textures were buffered. Always returns true.
+     * Returns the shot's textures to the pool and drops their pending transfers. A side slot still
+     * showing the freed FORWARD texture is emptied. The grid is saved and freed even when no
+     * textures were buffered. Always returns true.
      */
     public boolean removeShot(int shot) {
         Texture[] terrainTextures = terrainTexturesBuffer.get(shot);
@@ -216,6 +218,10 @@ public class SkyBoxBlit {
                 Texture texture = terrainTextures[face.ordinal()];
                 if (texture != null) {
                     texturePool.free(texture);
+                }
+                int side = (shot % 4 + 4) % 4;
+                if (face == Face.FORWARD && skybox.getCubemapTextures(side) == texture) {
+                    skybox.setCubemapTextures(side, null);
                 }
                 removeNeedsTransfer(shot, face);
             }
@@ -403,7 +409,7 @@ public class SkyBoxBlit {
                     this.combinedFBO.begin();
                     Gdx.graphics.getGL20()
                             .glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,
-                                    GL_TEXTURE_2D, finalTexture.getTextureObjectHandle(), 0);
+                                    GL_TEXTURE_2D, this.combinedFBO.getColorBufferTexture().getTextureObjectHandle(), 0);
                     this.combinedFBO.end();
 
                     // The previous cap was combined into finalTexture and is no longer referenced,
@@ -425,6 +431,13 @@ public class SkyBoxBlit {
         this.geoFBO.dispose();
         this.combinedFBO.dispose();
         this.cutQuad.dispose();
+        for (Texture[] terrainTextures : terrainTexturesBuffer.values()) {
+            for (Texture texture : terrainTextures) texture.dispose();
+        }
+        while (texturePool.getFree() > 0) texturePool.obtain().dispose();
+        for (int slot = 4; slot < 6; slot++) {
+            if (skybox.getCubemapTextures(slot) != null) skybox.getCubemapTextures(slot).dispose();
+        }
     }
 
     /**
