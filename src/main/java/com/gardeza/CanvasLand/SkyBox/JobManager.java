@@ -79,6 +79,7 @@ public class JobManager {
         while (it.hasNext() && TimeUtils.millis() - start < time) {
             Job job = it.next();
             if (job.work()) {
+                free(job);
                 renderJobs.removeValue(job, true);
             }
         }
@@ -97,6 +98,7 @@ public class JobManager {
     public static void finishJob(Job job) {
         // Spins until work() reports done; a job that never finishes blocks here.
         while (!job.work()) { }
+        free(job);
         renderJobs.removeValue(job, true);
     }
 
