@@ -4,16 +4,18 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.IntMap;
 
 /**
- * Caches GL state so a call repeating the cached value issues nothing; clear() resets only the
- * enable flags.
+ * Caches GL state so a call repeating the cached value issues nothing; clear() resets the enable
+ * flags and the depth mask and clear depth to GL's defaults.
  */
 public class State {
 	private static IntMap<Boolean>states=new IntMap<Boolean>();
 	private static int cullface=0;
-	private static boolean depthmask=false;
-	private static float cleardepth=0;
+	private static boolean depthmask=true;
+	private static float cleardepth=1;
 	public static void clear(){
 		states.clear();
+		depthmask=true;
+		cleardepth=1;
 	}
 	public static void glDisable(int type){
 		// Unknown caps count as enabled here and disabled in glEnable, so the first call for each
