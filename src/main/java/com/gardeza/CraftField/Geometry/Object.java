@@ -34,7 +34,7 @@ public class Object extends ModelInstance {
 	
 	/**
 	 * Indexed by ModelType ordinal, so initModels must add models in enum order and run before
-	 * Object(ModelType) is used.
+	 * Object(ModelType) is used. initModels also loads the jump sound all objects share.
 	 */
 	protected static Array<Model> models = new Array<Model>();
 	protected static ModelBuilder modelBuilder = new ModelBuilder();
@@ -56,7 +56,7 @@ public class Object extends ModelInstance {
 	protected float mass = 1;
 	protected boolean touchingGround = false;
 	protected boolean touchingCeiling = false;
-	Sound jumpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/foot.mp3"));
+	static Sound jumpSound;
 	Vector3 tmp = new Vector3();
 	Vector3 tmp2 = new Vector3();
 	Vector2 tmp4 = new Vector2();
@@ -78,8 +78,9 @@ public class Object extends ModelInstance {
 		this.rotation = o.getRotation();
 		this.depth = o.getDepth();
 		this.height = o.getHeight();
-		this.setAttribute(o.diffuse);
-		this.setAttribute(o.specular);
+		this.frontShot = o.frontShot;
+		if (o.diffuse != null) this.setAttribute(o.diffuse);
+		if (o.specular != null) this.setAttribute(o.specular);
 		updateTranslation();
 	}
 	
@@ -89,6 +90,7 @@ public class Object extends ModelInstance {
 	
 	public static void initModels(){
 		models.clear();
+		jumpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/foot.mp3"));
 		Model model = modelBuilder.createSphere(1, 1, 1, 10, 10, 
                 new Material(),
                 Usage.Position | Usage.Normal | Usage.TextureCoordinates);
@@ -111,6 +113,7 @@ public class Object extends ModelInstance {
 		for(Model m : models){
 			m.dispose();
 		}
+		jumpSound.dispose();
 	}
 	
 	public void shallowCopy(Object o){
@@ -145,7 +148,7 @@ public class Object extends ModelInstance {
 	
 	public Vector3 getBounds() {
 		// Dimensions of the model's box at construction, multiplied by the current scale.
-		return bounds.getDimensions().mul(scale);
+		return bounds.getDimensions().cpy().mul(scale);
 	}
 	
 	public void setAttribute(Attribute attr){
