@@ -20,7 +20,9 @@ public class FullscreenQuad{
 	private String[] textureStrings = { "texture0", "texture1", "texture2", "texture3", "texture4" };
 	private final ShaderProgram shader;
 	private final Mesh mesh;
+	private final boolean ownShader;
 	public FullscreenQuad(ShaderProgram shader_override,boolean flip_vertical,boolean flip_horizontal) {
+		ownShader = shader_override==null;
 		if (shader_override==null){
 			FileHandle vertex = Gdx.files.internal("shaders/PlainVertex.txt");
 			FileHandle fragment = Gdx.files.internal("shaders/PlainFragment.txt");
@@ -96,7 +98,8 @@ public class FullscreenQuad{
 		((ShaderProgram)shader).end();
 	}
 	public void dispose() {
-		// Only the mesh is released here. The shader is not disposed.
+		// The default shader compiled here is released with the mesh. An override shader is not.
 		mesh.dispose();
+		if (ownShader) shader.dispose();
 	}
 }

@@ -124,10 +124,13 @@ public class GUI {
 	}
 	
 	/**
-	 * Dispose of the stage used by the HUD overlay
+	 * Dispose of the stage and the sheet texture used by the HUD overlay
 	 */
 	public static void dispose() {
-		if (instance != null) instance.stage.dispose();
+		if (instance != null) {
+			instance.stage.dispose();
+			instance.sheet.dispose();
+		}
 	}
 
 	// select the texture region of the given cube
