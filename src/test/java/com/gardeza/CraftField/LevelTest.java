@@ -2,6 +2,8 @@ package com.gardeza.CraftField;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -18,7 +20,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
@@ -26,6 +30,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.gardeza.CraftField.Character.Character;
+import com.gardeza.CraftField.Geometry.Object.ModelType;
 import com.gardeza.CraftField.SkyBox.JobManager;
 import com.gardeza.CraftField.SkyBox.SkyBoxBlit.Face;
 import com.gardeza.CraftField.Terrain.Grid;
@@ -240,6 +245,43 @@ public class LevelTest {
 			assertEquals("from 50 on reads as empty", -128, grid.get(beyond[i][0], beyond[i][1], beyond[i][2]));
 		}
 		dispose(grid);
+	}
+
+	@Test
+	public void editsInTheNextShotAreDrawnIntoItsFaces() {
+		final CanvasLand game = startWorld("next");
+		final int next = Game.gl(game.character::getFrontShot) + 1;
+		gl(() -> assertTrue(game.terrain.grids.get(next).addVoxelCube(10, 40, 11, 0, 0, 0, (byte) 5)));
+		waitUntil("next shot drawn again", () -> !game.terrain.needsUpdate(next, Face.FORWARD) && !game.terrain.needsUpdate(next, Face.UP));
+	}
+
+	@Test
+	public void aRemovedShotNoLongerShowsItsTextureInTheSkyBox() {
+		final CanvasLand game = startWorld("removed");
+		gl(() -> {
+			int shot = game.character.getFrontShot() + 1, side = (shot % 4 + 4) % 4;
+			Texture shown = game.skyboxBlit.terrainTexturesBuffer.get(shot)[Face.FORWARD.ordinal()];
+			assertSame(shown, game.skybox.getCubemapTextures(side));
+			game.skyboxBlit.removeShot(shot);
+			assertNotSame("freed to the pool for another shot", shown, game.skybox.getCubemapTextures(side));
+		});
+	}
+
+	@Test
+	public void aCloneStandsWhereItsObjectStandsAndBoundsKeepTheirSize() {
+		Game.start();
+		gl(() -> {
+			com.gardeza.CraftField.Geometry.Object box = new com.gardeza.CraftField.Geometry.Object(ModelType.BOX);
+			box.setFrontShot(1);
+			box.setDepth(5);
+			box.updateTranslation();
+			com.gardeza.CraftField.Geometry.Object clone = box.clone();
+			assertEquals(1, clone.getFrontShot());
+			assertArrayEquals(box.transform.val, clone.transform.val, 1e-5f);
+			box.setScale(new Vector3(2, 2, 2));
+			assertEquals(2, box.getBounds().x, 1e-5f);
+			assertEquals(2, box.getBounds().x, 1e-5f);
+		});
 	}
 
 	/** Starts a level in a fresh world the short way, as MainMenu's Start does, and lets the player land. */
