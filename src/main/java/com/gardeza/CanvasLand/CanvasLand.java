@@ -363,13 +363,13 @@ public class CanvasLand implements ApplicationListener {
 	public void updateSkyBox(int shot){
 		JobManager.workBatch();
 		// At most one shot/face pair around shot-1..shot+1 is refreshed per frame: the one whose
-		// running index k equals ticks % 18. For example, when ticks % 18 is 3, only the fourth
+		// running index k equals ticks % 11. For example, when ticks % 11 is 3, only the third
 		// pair is checked.
-		int k = -1;
+		int k = 0;
 		for(int i = -1;i<2;i++){
 			for(SkyBoxBlit.Face f: SkyBoxBlit.Face.values()){
 				k++;
-				if((int)Time.getTicks() % 18 == k && terrain_manager.needsUpdate(shot+i,f)){
+				if((int)Time.getTicks() % 11 == k && terrain_manager.needsUpdate(shot+i,f)){
 					skybox_blit.updateTerrain(shot+i,f,0,0,Config.SAVE_WIDTH,Config.SAVE_HEIGHT);	
 				}
 			}

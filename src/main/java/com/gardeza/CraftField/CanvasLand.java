@@ -361,12 +361,12 @@ public class CanvasLand implements ApplicationListener {
 
 	public void updateSkyBox (int shot) {
 		JobManager.get().workBatch();
-		int k = -1;
+		int k = 0;
 		// Spread terrain updates for the neighbouring shots over several ticks
 		for(int i=-1;i<2;i++){
 			for (SkyBoxBlit.Face face : SkyBoxBlit.Face.values()) {
 				k++;
-				if ((int) Time.getTicks() % 18 == k) {
+				if ((int) Time.getTicks() % 11 == k) {
 					if (terrainManager.needsUpdate(shot + i, face)) {
 						this.skyboxBlit.updateTerrain(shot + i, face, 0, 0, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT);
 					}
