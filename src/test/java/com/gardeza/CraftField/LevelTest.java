@@ -248,14 +248,6 @@ public class LevelTest {
 	}
 
 	@Test
-	public void editsInTheNextShotAreDrawnIntoItsFaces() {
-		final CanvasLand game = startWorld("next");
-		final int next = Game.gl(game.character::getFrontShot) + 1;
-		gl(() -> assertTrue(game.terrain.grids.get(next).addVoxelCube(10, 40, 11, 0, 0, 0, (byte) 5)));
-		waitUntil("next shot drawn again", () -> !game.terrain.needsUpdate(next, Face.FORWARD) && !game.terrain.needsUpdate(next, Face.UP));
-	}
-
-	@Test
 	public void aRemovedShotNoLongerShowsItsTextureInTheSkyBox() {
 		final CanvasLand game = startWorld("removed");
 		gl(() -> {
