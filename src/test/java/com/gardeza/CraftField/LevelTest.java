@@ -250,13 +250,14 @@ public class LevelTest {
 	@Test
 	public void aRemovedShotNoLongerShowsItsTextureInTheSkyBox() {
 		final CanvasLand game = startWorld("removed");
+		final int shot = Game.gl(game.character::getFrontShot) + 1, side = (shot % 4 + 4) % 4;
 		gl(() -> {
-			int shot = game.character.getFrontShot() + 1, side = (shot % 4 + 4) % 4;
 			Texture shown = game.skyboxBlit.terrainTexturesBuffer.get(shot)[Face.FORWARD.ordinal()];
 			assertSame(shown, game.skybox.getCubemapTextures(side));
 			game.skyboxBlit.removeShot(shot);
 			assertNotSame("freed to the pool for another shot", shown, game.skybox.getCubemapTextures(side));
 		});
+		waitUntil("saved and freed", () -> !game.terrain.grids.containsKey(shot));
 	}
 
 	@Test
