@@ -2,6 +2,8 @@ package com.gardeza.CraftField;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -20,7 +22,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
@@ -30,6 +34,7 @@ import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.gardeza.CraftField.Character.Character;
 import com.gardeza.CraftField.GUI.Intro;
+import com.gardeza.CraftField.Geometry.Object.ModelType;
 import com.gardeza.CraftField.SkyBox.JobManager;
 import com.gardeza.CraftField.SkyBox.SkyBoxBlit.Face;
 import com.gardeza.CraftField.Terrain.BlockTerrain;
@@ -305,6 +310,36 @@ public class LevelTest {
 		assertArrayEquals(faces(rebuilt), faces(edited));
 		dispose(edited, rebuilt);
 		Gdx.files.external("CraftField/grid-hole").deleteDirectory();
+	}
+
+	@Test
+	public void aRemovedShotNoLongerShowsItsTextureInTheSkyBox() {
+		final CanvasLand game = startWorld("removed");
+		final int shot = Game.gl(game.character::getFrontShot) + 1, side = (shot % 4 + 4) % 4;
+		gl(() -> {
+			Texture shown = game.skyboxBlit.terrainTexturesBuffer.get(shot)[Face.FORWARD.ordinal()];
+			assertSame(shown, game.skybox.getCubemapTextures(side));
+			game.skyboxBlit.removeShot(shot);
+			assertNotSame("freed to the pool for another shot", shown, game.skybox.getCubemapTextures(side));
+		});
+		waitUntil("saved and freed", () -> !game.terrain.grids.containsKey(shot));
+	}
+
+	@Test
+	public void aCloneStandsWhereItsObjectStandsAndBoundsKeepTheirSize() {
+		Game.start();
+		gl(() -> {
+			com.gardeza.CraftField.Geometry.Object box = new com.gardeza.CraftField.Geometry.Object(ModelType.BOX);
+			box.setFrontShot(1);
+			box.setDepth(5);
+			box.updateTranslation();
+			com.gardeza.CraftField.Geometry.Object clone = box.clone();
+			assertEquals(1, clone.getFrontShot());
+			assertArrayEquals(box.transform.val, clone.transform.val, 1e-5f);
+			box.setScale(new Vector3(2, 2, 2));
+			assertEquals(2, box.getBounds().x, 1e-5f);
+			assertEquals(2, box.getBounds().x, 1e-5f);
+		});
 	}
 
 	/** Starts a level in a fresh world the short way, as MainMenu's Start does, and lets the player land. */
