@@ -178,7 +178,8 @@ public class MainMenu{
 
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
-				// setLoadList refills the list on resume and when the menu reopens; a typed new name stays.
+				// setLoadList refills the list on resume and when the menu reopens; a typed new
+				// name stays.
 				if(!newGameSelected) gameName = dropdown.getSelection();
 			}});
 		// The returned count excludes the placeholder, so 0 means there are no save folders.
