@@ -344,8 +344,8 @@ public class CanvasLand implements ApplicationListener {
 		forceDeleteControllers();
 		// Queued jobs are drained before the old blitter is disposed and the terrain is cleared.
 		JobManager.finishAllJobs();
-		skybox.emptyCubemapTextures();
 		skybox_blit.dispose();
+		skybox.emptyCubemapTextures();
 		terrain.clear();
 		skybox_blit = new SkyBoxBlit(skybox,terrain_manager);
 		// Spawns at the saved shot, or at a random one if no save exists.

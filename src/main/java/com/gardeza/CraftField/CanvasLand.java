@@ -345,8 +345,8 @@ public class CanvasLand implements ApplicationListener {
 		forceDeleteControllers();
 		
 		JobManager.get().clearAll();
-		skybox.emptyCubemapTextures();
 		skyboxBlit.dispose();
+		skybox.emptyCubemapTextures();
 		terrain.clear();
 		skyboxBlit = new SkyBoxBlit(skybox, terrainManager);
 		character = new com.gardeza.CraftField.Character.Character(controller, camera, skyboxBlit, readPosition(), 3, 1);
