@@ -298,14 +298,14 @@ public class CanvasLand implements ApplicationListener {
 
 			if (showMainMenu == false) {
 				controller.render(camera);
-				Gdx.graphics.getGL20().glActiveTexture(33984);
+				Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE0);
 
 				GUI.get().render();
 				GUI.get().renderCube(character.cube, 910, 50, 1.5f);
 				int i=0;
 				for (SecondCharacter secCharac : characters.values()) {
 					i++;
-					Gdx.graphics.getGL20().glActiveTexture(33984);
+					Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE0);
 					GUI.get().renderCube(secCharac.cube, i * 200 + 1200, 70, 1.0f);
 				}
 				

@@ -55,8 +55,8 @@ public class KeyBoard2Controller implements CharacterController {
 
 	@Override
 	public boolean isDisconnected() {
-		// pressing delete
-		if (Gdx.input.isKeyPressed(67)) {
+		// pressing backspace
+		if (Gdx.input.isKeyPressed(Keys.BACKSPACE)) {
 			// Latches: once set, it stays true for the life of this object.
 			disconnected = true;
 		}

@@ -56,7 +56,7 @@ public class KeyBoardController implements CharacterController {
 	@Override
 	public boolean isDisconnected() {
 		// pressing 1
-		if (Gdx.input.isKeyPressed(8)) {
+		if (Gdx.input.isKeyPressed(Keys.NUM_1)) {
 			// Latches: once set, it stays true for the life of this object.
 			disconnected = true;
 		}

@@ -91,11 +91,11 @@ public class BlockManager extends GeometryManager {
 		State.glEnable(GL20.GL_DEPTH_TEST);
 
 		State.glDepthMask(true);
-		// Only alpha is writable during this clear (16640 is the color bit plus the depth bit). It
-		// resets depth and sets alpha to 0.9 but keeps the backdrop's RGB.
+		// Only alpha is writable during this clear. It resets depth and sets alpha to 0.9 but keeps
+		// the backdrop's RGB.
 		Gdx.graphics.getGL20().glColorMask(false, false, false, true);
 		Gdx.graphics.getGL20().glClearColor(0, 0, 0, 0.9f);
-		Gdx.graphics.getGL20().glClear(16640);
+		Gdx.graphics.getGL20().glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		Gdx.graphics.getGL20().glColorMask(true, true, true, true);
 		Gdx.graphics.getGL20().glDepthFunc(GL20.GL_LEQUAL);
 

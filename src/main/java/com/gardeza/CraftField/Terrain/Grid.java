@@ -105,10 +105,10 @@ public class Grid {
 			DataOutputStream output = null;
 			try {
 				output = new DataOutputStream(new DeflaterOutputStream(handle.write(false)));
-				byte[]arr = new byte[50];
-				for (int x = 0; x < 50; x++) {
-					for (int y = 0; y < 50; y++) {
-						for (int z = 0; z < 50; z++) {
+				byte[]arr = new byte[Config.GRID_SIZE];
+				for (int x = 0; x < Config.GRID_SIZE; x++) {
+					for (int y = 0; y < Config.GRID_SIZE; y++) {
+						for (int z = 0; z < Config.GRID_SIZE; z++) {
 							if(gridChanges[x][y][z]){
 								arr[z] = grid[x][y][z];
 							}else {
@@ -141,16 +141,16 @@ public class Grid {
 	public void load(int shot){
 		FileHandle handle = Gdx.files.external("CraftField/"+Config.get().GAME_NAME+"/"+shot+".chnk");
 		if(!handle.exists()){
-			for (int x = 0; x < 50; x++) {
-				for (int y = 0; y < 50; y++) {
-					for (int z = 0; z < 50; z++) {
+			for (int x = 0; x < Config.GRID_SIZE; x++) {
+				for (int y = 0; y < Config.GRID_SIZE; y++) {
+					for (int z = 0; z < Config.GRID_SIZE; z++) {
 						grid[x][y][z] = Byte.MAX_VALUE;
 					}
 				}
 			}
-			for (int x = 0; x < 50; x++) {
-				for (int y = 0; y < 50; y++) {
-					for (int z = 0; z < 50; z++) {
+			for (int x = 0; x < Config.GRID_SIZE; x++) {
+				for (int y = 0; y < Config.GRID_SIZE; y++) {
+					for (int z = 0; z < Config.GRID_SIZE; z++) {
 						gridChanges[x][y][z] = false;
 					}
 				}
@@ -165,10 +165,10 @@ public class Grid {
 			// and not kept from the shot this grid held before.
 			for (boolean[][] plane : gridChanges) for (boolean[] row : plane) Arrays.fill(row, false);
 			// The read order must match save: x, then y, then a full row of z.
-			for (int x = 0; x < 50; x++) {
-				for (int y = 0; y < 50; y++) {
+			for (int x = 0; x < Config.GRID_SIZE; x++) {
+				for (int y = 0; y < Config.GRID_SIZE; y++) {
 					input.readFully(grid[x][y]);
-					for(int z = 0; z < 50; z++){
+					for(int z = 0; z < Config.GRID_SIZE; z++){
 						if(grid[x][y][z]==Byte.MAX_VALUE){
 							gridChanges[x][y][z] = false;
 						}else{
@@ -186,8 +186,8 @@ public class Grid {
 	}
 
 	public Grid() {
-		grid = new byte[50][50][50];
-		gridChanges = new boolean[50][50][50];
+		grid = new byte[Config.GRID_SIZE][Config.GRID_SIZE][Config.GRID_SIZE];
+		gridChanges = new boolean[Config.GRID_SIZE][Config.GRID_SIZE][Config.GRID_SIZE];
 		items = new Array<com.gardeza.CraftField.Geometry.Object>();
 		firstTime = true;
 	}
@@ -200,7 +200,7 @@ public class Grid {
 	public int get(int x, int y, int z) {
 		if (!isComplete || x < 0 || y < 0 || z < 0)
 			return 1;
-		if (y >= 50 || x >= 50 || z >= 50)
+		if (y >= Config.GRID_SIZE || x >= Config.GRID_SIZE || z >= Config.GRID_SIZE)
 			return -128;
 		return grid[x][y][z];
 	}
@@ -245,10 +245,10 @@ public class Grid {
 		if (shot != this.shot) return;
 		hasChanged = false;
 		load(shot);
-		int[][]yAxis = new int[50][50];
+		int[][]yAxis = new int[Config.GRID_SIZE][Config.GRID_SIZE];
 		Random random = new Random(shot);
-		for (int x = 0, y, z; x < 50; x++) {
-			for (z = 0; z < 50; z++) {
+		for (int x = 0, y, z; x < Config.GRID_SIZE; x++) {
+			for (z = 0; z < Config.GRID_SIZE; z++) {
 				// depth is the column's distance from the corner (0,0), and dX maps its angle to a
 				// value offset by the shot. For example, x = 0 gives atan2 = 0, so dX = 0.5 +
 				// shot.
@@ -263,13 +263,13 @@ public class Grid {
 						depth * Config.get().TERRAIN2_NOISEZ, 4);
 				// For example, noiseV = 127 gives (0.498 * 0.5 + 0.2) * 50 = 22.4, so 22 solid
 				// layers. noiseV = 0 gives 10 layers.
-				int amplitude = (int) ((noiseV / 255f * 0.5f + .2f) * 50f);
+				int amplitude = (int) ((noiseV / 255f * 0.5f + .2f) * Config.GRID_SIZE);
 				// The 3x3 columns at the corner are capped at 25 layers. The cap also changes the
 				// amplitude stored in yAxis.
 				if (x < 3 && z < 3)
-					for (y = 0; y < 50; y++) {
-						if (amplitude > 25)
-							amplitude = 25;
+					for (y = 0; y < Config.GRID_SIZE; y++) {
+						if (amplitude > Config.GRID_SIZE / 2)
+							amplitude = Config.GRID_SIZE / 2;
 						if (y < amplitude) {
 							if (!gridChanges[x][y][z]) {
 								// The % 127 keeps the value in -126..126, so a generated block
@@ -284,7 +284,7 @@ public class Grid {
 						}
 					}
 				else
-					for (y = 0; y < 50; y++) {
+					for (y = 0; y < Config.GRID_SIZE; y++) {
 						if (y < amplitude) {
 							if (!gridChanges[x][y][z]) {
 								grid[x][y][z] = (byte) (((noiseV + y) % 3 + superNoise) % 127);
@@ -305,8 +305,8 @@ public class Grid {
 			totalChances += BlockObjects.chances[i];
 		}
 
-		for (int x = 0, y, z; x < 50; x++) {
-			for (z = 0; z < 50; z++) {
+		for (int x = 0, y, z; x < Config.GRID_SIZE; x++) {
+			for (z = 0; z < Config.GRID_SIZE; z++) {
 				int yAt = yAxis[x][z];
 				// Each column has a 2% chance of getting an object. Because the seed is set from
 				// the shot above, these picks are tied to the shot number.
@@ -329,9 +329,9 @@ public class Grid {
 							for (py = 0; py < object.length; py++) {
 								int gx = px + x, gy = py + yAt, gz = pz + z;
 								if (gx >= 0 && gy >= 0 && gz >= 0
-										&& gx < 50
-										&& gy < 50
-										&& gz < 50) {
+										&& gx < Config.GRID_SIZE
+										&& gy < Config.GRID_SIZE
+										&& gz < Config.GRID_SIZE) {
 									if (!gridChanges[gx][gy][gz]) {
 										// A -128 cell in an object leaves the existing cell
 										// unchanged.
@@ -392,23 +392,23 @@ public class Grid {
 	private int getShadowsLeft(int x, int y, int z) {
 		int shadowInt = 0;
 		if(z>0){
-			if (x + 1 < 50 && grid[x + 1][y][z-1] != -128)
+			if (x + 1 < Config.GRID_SIZE && grid[x + 1][y][z-1] != -128)
 				shadowInt |= ShadowPLUSXS | ShadowPLUSXYS;
 			if (x > 0 && grid[x - 1][y][z-1] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSYS;
-			if (y + 1 < 50 && grid[x][y + 1][z-1] != -128)
+			if (y + 1 < Config.GRID_SIZE && grid[x][y + 1][z-1] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSXS;
 			if (y > 0 && grid[x][y - 1][z-1] != -128)
 				shadowInt |= ShadowPLUSYS | ShadowPLUSXYS;
 			if (y > 0 && x > 0 && grid[x - 1][y - 1][z-1] != -128)
 				shadowInt |= ShadowPLUSYS;
-			if (x > 0 && y + 1 < 50
+			if (x > 0 && y + 1 < Config.GRID_SIZE
 					&& grid[x - 1][y + 1][z-1] != -128)
 				shadowInt |= ShadowZEROS;
-			if (x + 1 < 50
-					&& y + 1 < 50 && grid[x + 1][y + 1][z-1] != -128)
+			if (x + 1 < Config.GRID_SIZE
+					&& y + 1 < Config.GRID_SIZE && grid[x + 1][y + 1][z-1] != -128)
 				shadowInt |= ShadowPLUSXS;
-			if (x + 1 < 50 && y > 0
+			if (x + 1 < Config.GRID_SIZE && y > 0
 					&& grid[x + 1][y - 1][z-1] != -128)
 				shadowInt |= ShadowPLUSXYS;
 		}
@@ -418,23 +418,23 @@ public class Grid {
 	private int getShadowsRight(int x, int y, int z) {
 		int shadowInt = 0;
 		if(x>0){
-			if (z + 1 < 50 && grid[x-1][y][z + 1] != -128)
+			if (z + 1 < Config.GRID_SIZE && grid[x-1][y][z + 1] != -128)
 				shadowInt |= ShadowPLUSXS | ShadowPLUSXYS;
 			if (z > 0 && grid[x-1][y][z - 1] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSYS;
-			if (y + 1 < 50 && grid[x-1][y + 1][z] != -128)
+			if (y + 1 < Config.GRID_SIZE && grid[x-1][y + 1][z] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSXS;
 			if (y > 0 && grid[x-1][y - 1][z] != -128)
 				shadowInt |= ShadowPLUSYS | ShadowPLUSXYS;
 			if (y > 0 && z > 0 && grid[x-1][y - 1][z - 1] != -128)
 				shadowInt |= ShadowPLUSYS;
-			if (z > 0 && y + 1 < 50
+			if (z > 0 && y + 1 < Config.GRID_SIZE
 					&& grid[x-1][y + 1][z - 1] != -128)
 				shadowInt |= ShadowZEROS;
-			if (z + 1 < 50
-					&& y + 1 < 50 && grid[x-1][y + 1][z + 1] != -128)
+			if (z + 1 < Config.GRID_SIZE
+					&& y + 1 < Config.GRID_SIZE && grid[x-1][y + 1][z + 1] != -128)
 				shadowInt |= ShadowPLUSXS;
-			if (z + 1 < 50 && y > 0
+			if (z + 1 < Config.GRID_SIZE && y > 0
 					&& grid[x-1][y - 1][z + 1] != -128)
 				shadowInt |= ShadowPLUSXYS;
 		}
@@ -443,24 +443,24 @@ public class Grid {
 
 	private int getShadowsTop(int x, int y, int z) {
 		int shadowInt = 0;
-		if(y+1<50){
-			if (z + 1 < 50 && grid[x][y+1][z + 1] != -128)
+		if(y+1<Config.GRID_SIZE){
+			if (z + 1 < Config.GRID_SIZE && grid[x][y+1][z + 1] != -128)
 				shadowInt |= ShadowPLUSYS | ShadowPLUSXYS;
 			if (z > 0 && grid[x][y+1][z - 1] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSXS;
-			if (x + 1 < 50 && grid[x + 1][y+1][z] != -128)
+			if (x + 1 < Config.GRID_SIZE && grid[x + 1][y+1][z] != -128)
 				shadowInt |= ShadowPLUSXS | ShadowPLUSXYS;
 			if (x > 0 && grid[x - 1][y+1][z] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSYS;
 			if (x > 0 && z > 0 && grid[x - 1][y+1][z - 1] != -128)
 				shadowInt |= ShadowZEROS;
-			if (x > 0 && z + 1 < 50
+			if (x > 0 && z + 1 < Config.GRID_SIZE
 					&& grid[x - 1][y+1][z + 1] != -128)
 				shadowInt |= ShadowPLUSYS;
-			if (x + 1 < 50
-					&& z + 1 < 50 && grid[x + 1][y+1][z + 1] != -128)
+			if (x + 1 < Config.GRID_SIZE
+					&& z + 1 < Config.GRID_SIZE && grid[x + 1][y+1][z + 1] != -128)
 				shadowInt |= ShadowPLUSXYS;
-			if (x + 1 < 50 && z > 0
+			if (x + 1 < Config.GRID_SIZE && z > 0
 					&& grid[x + 1][y+1][z - 1] != -128)
 				shadowInt |= ShadowPLUSXS;
 		}
@@ -470,23 +470,23 @@ public class Grid {
 	private int getShadowsBottom(int x, int y, int z) {
 		int shadowInt = 0;
 		if(y>0){
-			if (z + 1 < 50 && grid[x][y-1][z + 1] != -128)
+			if (z + 1 < Config.GRID_SIZE && grid[x][y-1][z + 1] != -128)
 				shadowInt |= ShadowPLUSYS | ShadowPLUSXYS;
 			if (z > 0 && grid[x][y-1][z - 1] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSXS;
-			if (x + 1 < 50 && grid[x + 1][y-1][z] != -128)
+			if (x + 1 < Config.GRID_SIZE && grid[x + 1][y-1][z] != -128)
 				shadowInt |= ShadowPLUSXS | ShadowPLUSXYS;
 			if (x > 0 && grid[x - 1][y-1][z] != -128)
 				shadowInt |= ShadowZEROS | ShadowPLUSYS;
 			if (x > 0 && z > 0 && grid[x - 1][y-1][z - 1] != -128)
 				shadowInt |= ShadowZEROS;
-			if (x > 0 && z + 1 < 50
+			if (x > 0 && z + 1 < Config.GRID_SIZE
 					&& grid[x - 1][y-1][z + 1] != -128)
 				shadowInt |= ShadowPLUSYS;
-			if (x + 1 < 50
-					&& z + 1 < 50 && grid[x + 1][y-1][z + 1] != -128)
+			if (x + 1 < Config.GRID_SIZE
+					&& z + 1 < Config.GRID_SIZE && grid[x + 1][y-1][z + 1] != -128)
 				shadowInt |= ShadowPLUSXYS;
-			if (x + 1 < 50 && z > 0
+			if (x + 1 < Config.GRID_SIZE && z > 0
 					&& grid[x + 1][y-1][z - 1] != -128)
 				shadowInt |= ShadowPLUSXS;
 		}
@@ -498,7 +498,7 @@ public class Grid {
 	 * gives 10000 + 400 + 12 + 2 = 10414, and the largest key is 499999.
 	 */
 	private int posToInt(int x,int y,int z,Side side){
-		return x*50*50*4 + y*50*4 + z*4 + side.ordinal();
+		return x*Config.GRID_SIZE*Config.GRID_SIZE*4 + y*Config.GRID_SIZE*4 + z*4 + side.ordinal();
 	}
 
 	/**
@@ -518,19 +518,19 @@ public class Grid {
 	public void updateShadowsAround(int cx,int cy,int cz) {
 		// top
 		int y = cy+1;
-		if(y<50){
+		if(y<Config.GRID_SIZE){
 			for (int z = -1, x = -1; z < 2; z++) {
 				for (x = -1; x < 2; x++) {
 					int gx = cx + x, gz = cz + z;
-					if (gx >= 0 && gx < 50 && gz >= 0
-							&& gz < 50 && grid[gx][y][gz] != -128) {
+					if (gx >= 0 && gx < Config.GRID_SIZE && gz >= 0
+							&& gz < Config.GRID_SIZE && grid[gx][y][gz] != -128) {
 						int pos = posToInt(gx, y, gz, Side.BOTTOM);
 						int writeTo = positionMap.get(pos, -1);
 						if(writeTo>=0){
 							Block.generateVert(tmpData, 0,
 									Config.get().SHADE_VALUE_BOTTOM,
 									getShadowsBottom(gx, y, gz), false,
-									gx, y - 25, gz,
+									gx, y - Config.GRID_SIZE / 2, gz,
 									getUVX(grid[gx][y][gz]),
 									getUVY(grid[gx][y][gz]));
 							mesh.getVerticesBuffer().position(writeTo);
@@ -547,15 +547,15 @@ public class Grid {
 				for (x = -1; x < 2; x++) {
 					int gx = cx + x, gz = cz + z;
 
-					if (gx >= 0 && gx < 50 && gz >= 0
-							&& gz < 50 && grid[gx][y][gz] != -128) {
+					if (gx >= 0 && gx < Config.GRID_SIZE && gz >= 0
+							&& gz < Config.GRID_SIZE && grid[gx][y][gz] != -128) {
 						int pos = posToInt(gx, y, gz, Side.TOP);
 						int writeTo = positionMap.get(pos, -1);
 						if(writeTo>=0){
 							Block.generateVert(tmpData, 0,
 									Config.get().SHADE_VALUE_DEFAULT,
 									getShadowsTop(gx, y, gz), true, gx,
-									y - 25, gz,
+									y - Config.GRID_SIZE / 2, gz,
 									getUVX(grid[gx][y][gz]),
 									getUVY(grid[gx][y][gz]));
 							mesh.getVerticesBuffer().position(writeTo);
@@ -568,13 +568,13 @@ public class Grid {
 		}
 		
 		int z = cz+1;
-		if(z<50){
+		if(z<Config.GRID_SIZE){
 			for (int x = -1, gy = -1; x < 2; x++) {
 				for (gy = -1; gy < 2; gy++) {
 					y = cy + gy;
 					int gx = cx + x;
-					if (y >= 0 && y < 50 && gx >= 0
-							&& gx < 50 && grid[gx][y][z] != -128) {
+					if (y >= 0 && y < Config.GRID_SIZE && gx >= 0
+							&& gx < Config.GRID_SIZE && grid[gx][y][z] != -128) {
 						int pos = posToInt(gx, y, z, Side.LEFT);
 						int writeTo = positionMap.get(pos, -1);
 						if(writeTo>=0){
@@ -582,7 +582,7 @@ public class Grid {
 									shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
 											: Config.get().SHADE_VALUE_DEFAULT,
 									getShadowsLeft(gx, y, z), false, gx,
-									y - 25, z,
+									y - Config.GRID_SIZE / 2, z,
 									getUVX(grid[gx][y][z]),
 									getUVY(grid[gx][y][z]));
 							mesh.getVerticesBuffer().position(writeTo);
@@ -594,13 +594,13 @@ public class Grid {
 			}
 		}
 		int x = cx+1;
-		if(x<50){
+		if(x<Config.GRID_SIZE){
 			for (int dz = -1, dy = -1; dz < 2; dz++) {
 				for (dy = -1; dy < 2; dy++) {
 					y = cy + dy;
 					z = cz + dz;
-					if (z >= 0 && z < 50 && y >= 0
-							&& y < 50 && grid[x][y][z] != -128) {
+					if (z >= 0 && z < Config.GRID_SIZE && y >= 0
+							&& y < Config.GRID_SIZE && grid[x][y][z] != -128) {
 						int pos = posToInt(x, y, z, Side.RIGHT);
 						int writeTo = positionMap.get(pos, -1);
 						if(writeTo>=0){
@@ -608,7 +608,7 @@ public class Grid {
 									shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
 											: Config.get().SHADE_VALUE_SIDE,
 									getShadowsRight(x, y, z), true, x,
-									y - 25, z,
+									y - Config.GRID_SIZE / 2, z,
 									getUVX(grid[x][y][z]),
 									getUVY(grid[x][y][z]));
 							mesh.getVerticesBuffer().position(writeTo);
@@ -632,8 +632,8 @@ public class Grid {
 			for (int y = -height; y < 1 + height; y++) {
 				for (int z = -depth; z < 1+depth; z++) {
 					int gx = cx + x, gy = cy + y, gz = cz + z;
-					if (gx < 0 || gy < 0 || gz < 0 || gx >= 50
-							|| gy >= 50 || gz >= 50)continue;
+					if (gx < 0 || gy < 0 || gz < 0 || gx >= Config.GRID_SIZE
+							|| gy >= Config.GRID_SIZE || gz >= Config.GRID_SIZE)continue;
 					
 					// The faces of the block being replaced are freed before the new value is
 					// written.
@@ -654,7 +654,7 @@ public class Grid {
 					hasChanged = true;
 					// Bit 4 marks an edit at or below layer 25, bit 2 an edit above it, and bit 1
 					// any edit.
-					screenUpdate|=gy<=25?4:2;
+					screenUpdate|=gy<=Config.GRID_SIZE / 2?4:2;
 					screenUpdate|=1;
 					
 					// Only cells on the -x or -z edge of the box, or on the box face toward layer
@@ -665,11 +665,11 @@ public class Grid {
 						removeUnnecessarySidesAround(gx, gy, gz);
 						addMissingSides(gx, gy, gz);
 						}
-					else if(y==-height&&gy>=25){
+					else if(y==-height&&gy>=Config.GRID_SIZE / 2){
 						removeUnnecessarySidesAround(gx, gy, gz);
 						addMissingSides(gx, gy, gz);
 					}
-					else if(y==height&&gy<25){
+					else if(y==height&&gy<Config.GRID_SIZE / 2){
 						removeUnnecessarySidesAround(gx, gy, gz);
 						addMissingSides(gx, gy, gz);
 					}
@@ -715,14 +715,14 @@ public class Grid {
 			for (int y = -height; y < 1 + height; y++) {
 				for (int z = -depth; z < 1+depth; z++) {
 					int gx = cx + x, gy = cy + y, gz = cz + z;
-					if (gx < 0 || gy < 0 || gz < 0 || gx >= 50
-							|| gy >= 50 || gz >= 50)continue;
+					if (gx < 0 || gy < 0 || gz < 0 || gx >= Config.GRID_SIZE
+							|| gy >= Config.GRID_SIZE || gz >= Config.GRID_SIZE)continue;
 					if (grid[gx][gy][gz] == -128)
 						continue;
 					grid[gx][gy][gz] = -128;
 					gridChanges[gx][gy][gz] = true;
 					hasChanged = true;
-					screenUpdate|=gy<=25?4:2;
+					screenUpdate|=gy<=Config.GRID_SIZE / 2?4:2;
 					screenUpdate|=1;
 					for (Side side:Side.values()) {//delete sides in place
 						int key = posToInt(gx, gy, gz, side);
@@ -740,10 +740,10 @@ public class Grid {
 						//left sides
 						addMissingSidesAround(gx, gy, gz);
 						}
-					else if(y==-height&&gy<=25){
+					else if(y==-height&&gy<=Config.GRID_SIZE / 2){
 						addMissingSidesAround(gx, gy, gz);
 					}
-					else if(y==height&&gy>=24){
+					else if(y==height&&gy>=Config.GRID_SIZE / 2 - 1){
 						addMissingSidesAround(gx, gy, gz);
 					}
 					if(x<=-width||z<=-depth||y<=-height||x>=width||z>=depth||y>=height){
@@ -780,13 +780,13 @@ public class Grid {
 	 */
 	private void addMissingSidesAround(int x, int y, int z) {
 		int gx = x + 1;
-		if (gx < 50 && grid[gx][y][z] != -128) {
+		if (gx < Config.GRID_SIZE && grid[gx][y][z] != -128) {
 			if (openVertexPositions.size > 0) {
 				int vertexPos = openVertexPositions.pop();
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
 								: Config.get().SHADE_VALUE_SIDE, getShadowsRight(
-								gx, y, z), true, gx, y - 25, z,
+								gx, y, z), true, gx, y - Config.GRID_SIZE / 2, z,
 						getUVX(grid[gx][y][z]), getUVY(grid[gx][y][z]));
 				positionMap.put(posToInt(gx, y, z, Side.RIGHT), vertexPos);
 				mesh.getVerticesBuffer().position(vertexPos);
@@ -796,7 +796,7 @@ public class Grid {
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
 								: Config.get().SHADE_VALUE_SIDE, getShadowsRight(
-								gx, y, z), true, gx, y - 25, z,
+								gx, y, z), true, gx, y - Config.GRID_SIZE / 2, z,
 						getUVX(grid[gx][y][z]), getUVY(grid[gx][y][z]));
 				// The limit is raised before the position is moved, because a buffer position may
 				// not go past its limit.
@@ -808,13 +808,13 @@ public class Grid {
 		}
 
 		int gz = z + 1;
-		if (gz < 50 && grid[x][y][gz] != -128) {
+		if (gz < Config.GRID_SIZE && grid[x][y][gz] != -128) {
 			if (openVertexPositions.size > 0) {
 				int vertexPos = openVertexPositions.pop();
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
 								: Config.get().SHADE_VALUE_DEFAULT, getShadowsLeft(
-								x, y, gz), false, x, y - 25, gz,
+								x, y, gz), false, x, y - Config.GRID_SIZE / 2, gz,
 						getUVX(grid[x][y][gz]), getUVY(grid[x][y][gz]));
 				positionMap.put(posToInt(x, y, gz, Side.LEFT), vertexPos);
 				mesh.getVerticesBuffer().position(vertexPos);
@@ -824,7 +824,7 @@ public class Grid {
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
 								: Config.get().SHADE_VALUE_DEFAULT, getShadowsLeft(
-								x, y, gz), false, x, y - 25, gz,
+								x, y, gz), false, x, y - Config.GRID_SIZE / 2, gz,
 						getUVX(grid[x][y][gz]), getUVY(grid[x][y][gz]));
 				mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 				mesh.getVerticesBuffer().position(floatCount);
@@ -835,12 +835,12 @@ public class Grid {
 
 		int gy = y - 1;
 		// This follows the same split as createVertices: top faces exist only below layer 25.
-		if (gy >= 0 && grid[x][gy][z] != -128 && gy<25) {
+		if (gy >= 0 && grid[x][gy][z] != -128 && gy<Config.GRID_SIZE / 2) {
 			if (openVertexPositions.size > 0) {
 				int vertexPos = openVertexPositions.pop();
 				Block.generateVert(tmpData, 0, 1,
 						getShadowsTop(x, gy, z), true, x,
-						gy - 25, z, getUVX(grid[x][gy][z]),
+						gy - Config.GRID_SIZE / 2, z, getUVX(grid[x][gy][z]),
 						getUVY(grid[x][gy][z]));
 				positionMap.put(posToInt(x, gy, z, Side.TOP), vertexPos);
 				mesh.getVerticesBuffer().position(vertexPos);
@@ -849,7 +849,7 @@ public class Grid {
 				positionMap.put(posToInt(x, gy, z, Side.TOP), floatCount);
 				Block.generateVert(tmpData, 0, 1,
 						getShadowsTop(x, gy, z), true, x,
-						gy - 25, z, getUVX(grid[x][gy][z]),
+						gy - Config.GRID_SIZE / 2, z, getUVX(grid[x][gy][z]),
 						getUVY(grid[x][gy][z]));
 				mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 				mesh.getVerticesBuffer().position(floatCount);
@@ -859,13 +859,13 @@ public class Grid {
 		}
 
 		gy = y + 1;
-		if (gy < 50 && grid[x][gy][z] != -128 && gy>=25) {
+		if (gy < Config.GRID_SIZE && grid[x][gy][z] != -128 && gy>=Config.GRID_SIZE / 2) {
 			if (openVertexPositions.size > 0) {
 				int vertexPos = openVertexPositions.pop();
 				Block.generateVert(tmpData, 0,
 						Config.get().SHADE_VALUE_BOTTOM,
 						getShadowsBottom(x, gy, z), false, x,
-						gy - 25, z, getUVX(grid[x][gy][z]),
+						gy - Config.GRID_SIZE / 2, z, getUVX(grid[x][gy][z]),
 						getUVY(grid[x][gy][z]));
 				positionMap.put(posToInt(x, gy, z, Side.BOTTOM), vertexPos);
 				mesh.getVerticesBuffer().position(vertexPos);
@@ -875,7 +875,7 @@ public class Grid {
 				Block.generateVert(tmpData, 0,
 						Config.get().SHADE_VALUE_BOTTOM,
 						getShadowsBottom(x, gy, z), false, x,
-						gy - 25, z, getUVX(grid[x][gy][z]),
+						gy - Config.GRID_SIZE / 2, z, getUVX(grid[x][gy][z]),
 						getUVY(grid[x][gy][z]));
 				mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 				mesh.getVerticesBuffer().position(floatCount);
@@ -897,7 +897,7 @@ public class Grid {
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
 								: Config.get().SHADE_VALUE_SIDE, getShadowsRight(
-								x, y, z), true, x, y - 25, z,
+								x, y, z), true, x, y - Config.GRID_SIZE / 2, z,
 						getUVX(grid[x][y][z]), getUVY(grid[x][y][z]));
 				positionMap.put(posToInt(x, y, z, Side.RIGHT), vertexPos);
 				mesh.getVerticesBuffer().position(vertexPos);
@@ -907,7 +907,7 @@ public class Grid {
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
 								: Config.get().SHADE_VALUE_SIDE, getShadowsRight(
-								x, y, z), true, x, y - 25, z,
+								x, y, z), true, x, y - Config.GRID_SIZE / 2, z,
 						getUVX(grid[x][y][z]), getUVY(grid[x][y][z]));
 				mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 				mesh.getVerticesBuffer().position(floatCount);
@@ -922,7 +922,7 @@ public class Grid {
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
 								: Config.get().SHADE_VALUE_DEFAULT, getShadowsLeft(
-								x, y, z), false, x, y - 25, z,
+								x, y, z), false, x, y - Config.GRID_SIZE / 2, z,
 						getUVX(grid[x][y][z]), getUVY(grid[x][y][z]));
 				positionMap.put(posToInt(x, y, z, Side.LEFT), vertexPos);
 				mesh.getVerticesBuffer().position(vertexPos);
@@ -932,7 +932,7 @@ public class Grid {
 				Block.generateSide(tmpData, 0,
 						shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
 								: Config.get().SHADE_VALUE_DEFAULT, getShadowsLeft(
-								x, y, z), false, x, y - 25, z,
+								x, y, z), false, x, y - Config.GRID_SIZE / 2, z,
 						getUVX(grid[x][y][z]), getUVY(grid[x][y][z]));
 				mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 				mesh.getVerticesBuffer().position(floatCount);
@@ -943,14 +943,14 @@ public class Grid {
 
 		// The neighbour index stays in range here without a check: y + 1 is at most 25, and in the
 		// else branch y - 1 is at least 24.
-		if (y < 25) {
+		if (y < Config.GRID_SIZE / 2) {
 			if (grid[x][y + 1][z] == -128) {
 				if (openVertexPositions.size > 0) {
 					int vertexPos = openVertexPositions.pop();
 					Block.generateVert(tmpData, 0,
 							Config.get().SHADE_VALUE_DEFAULT,
 							getShadowsTop(x, y, z), true, x,
-							y - 25, z, getUVX(grid[x][y][z]),
+							y - Config.GRID_SIZE / 2, z, getUVX(grid[x][y][z]),
 							getUVY(grid[x][y][z]));
 					positionMap.put(posToInt(x, y, z, Side.TOP), vertexPos);
 					mesh.getVerticesBuffer().position(vertexPos);
@@ -960,7 +960,7 @@ public class Grid {
 					Block.generateVert(tmpData, 0,
 							Config.get().SHADE_VALUE_DEFAULT,
 							getShadowsTop(x, y, z), true, x,
-							y - 25, z, getUVX(grid[x][y][z]),
+							y - Config.GRID_SIZE / 2, z, getUVX(grid[x][y][z]),
 							getUVY(grid[x][y][z]));
 					mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 					mesh.getVerticesBuffer().position(floatCount);
@@ -975,7 +975,7 @@ public class Grid {
 					Block.generateVert(tmpData, 0,
 							Config.get().SHADE_VALUE_BOTTOM,
 							getShadowsBottom(x, y, z), false, x,
-							y - 25, z, getUVX(grid[x][y][z]),
+							y - Config.GRID_SIZE / 2, z, getUVX(grid[x][y][z]),
 							getUVY(grid[x][y][z]));
 					positionMap.put(posToInt(x, y, z, Side.BOTTOM), vertexPos);
 					mesh.getVerticesBuffer().position(vertexPos);
@@ -985,7 +985,7 @@ public class Grid {
 					Block.generateVert(tmpData, 0,
 							Config.get().SHADE_VALUE_BOTTOM,
 							getShadowsBottom(x, y, z), false, x,
-							y - 25, z, getUVX(grid[x][y][z]),
+							y - Config.GRID_SIZE / 2, z, getUVX(grid[x][y][z]),
 							getUVY(grid[x][y][z]));
 					mesh.getVerticesBuffer().limit(floatCount + Config.get().SIDE_SIZE);
 					mesh.getVerticesBuffer().position(floatCount);
@@ -1003,7 +1003,7 @@ public class Grid {
 	 */
 	private void removeUnnecessarySidesAround(int x, int y, int z) {
 		int gx = x + 1;
-		if (gx < 50 && grid[gx][y][z] != -128) {
+		if (gx < Config.GRID_SIZE && grid[gx][y][z] != -128) {
 			int key = posToInt(gx, y, z, Side.RIGHT);
 			int vertexPos = positionMap.get(key, -1);
 			if (vertexPos >= 0) {
@@ -1014,7 +1014,7 @@ public class Grid {
 		}
 
 		int gz = z + 1;
-		if (gz < 50 && grid[x][y][gz] != -128) {
+		if (gz < Config.GRID_SIZE && grid[x][y][gz] != -128) {
 			int key = posToInt(x, y, gz, Side.LEFT);
 			int vertexPos = positionMap.get(key, -1);
 			if (vertexPos >= 0) {
@@ -1025,7 +1025,7 @@ public class Grid {
 		}
 
 		int gy = y - 1;
-		if (gy >= 0 && grid[x][gy][z] != -128 && gy<25) {
+		if (gy >= 0 && grid[x][gy][z] != -128 && gy<Config.GRID_SIZE / 2) {
 			int key = posToInt(x, gy, z, Side.TOP);
 			int vertexPos = positionMap.get(key, -1);
 			if (vertexPos >= 0) {
@@ -1036,7 +1036,7 @@ public class Grid {
 		}
 
 		gy = y + 1;
-		if (gy < 50 && grid[x][gy][z] != -128 && gy>=25) {
+		if (gy < Config.GRID_SIZE && grid[x][gy][z] != -128 && gy>=Config.GRID_SIZE / 2) {
 			int key = posToInt(x, gy, z, Side.BOTTOM);
 			int vertexPos = positionMap.get(key, -1);
 			if (vertexPos >= 0) {
@@ -1061,9 +1061,9 @@ public class Grid {
 	private void createVertices(FloatBuffer vertices) {
 		positionMap.clear();
 		floatCount = 0;
-		for (int x = 0; x < 50; x++) {
-			for (int y = 0; y < 50; y++) {
-				for (int z = 0; z < 50; z++) {
+		for (int x = 0; x < Config.GRID_SIZE; x++) {
+			for (int y = 0; y < Config.GRID_SIZE; y++) {
+				for (int z = 0; z < Config.GRID_SIZE; z++) {
 					if (grid[x][y][z] == -128)
 						continue;
 
@@ -1075,7 +1075,7 @@ public class Grid {
 										shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
 												: Config.get().SHADE_VALUE_SIDE,
 										getShadowsRight(x, y, z), true, x,
-										y - 25, z,
+										y - Config.GRID_SIZE / 2, z,
 										getUVX(grid[x][y][z]),
 										getUVY(grid[x][y][z]));
 					}
@@ -1088,7 +1088,7 @@ public class Grid {
 										shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
 												: Config.get().SHADE_VALUE_DEFAULT,
 										getShadowsLeft(x, y, z), false, x,
-										y - 25, z,
+										y - Config.GRID_SIZE / 2, z,
 										getUVX(grid[x][y][z]),
 										getUVY(grid[x][y][z]));
 					}
@@ -1097,10 +1097,10 @@ public class Grid {
 		}
 
 		// top
-		for (int x = 0; x < 50; x++) {
+		for (int x = 0; x < Config.GRID_SIZE; x++) {
 			// Stopping at 25 keeps y + 1 inside the grid.
-			for (int y = 0; y < 25; y++) {
-				for (int z = 0; z < 50; z++) {
+			for (int y = 0; y < Config.GRID_SIZE / 2; y++) {
+				for (int z = 0; z < Config.GRID_SIZE; z++) {
 					if (grid[x][y][z] == -128)
 						continue;
 
@@ -1110,17 +1110,17 @@ public class Grid {
 						floatCount = Block.generateVert(vertices, floatCount,
 								Config.get().SHADE_VALUE_DEFAULT,
 								getShadowsTop(x, y, z), true, x,
-								y - 25, z, getUVX(grid[x][y][z]),
+								y - Config.GRID_SIZE / 2, z, getUVX(grid[x][y][z]),
 								getUVY(grid[x][y][z]));
 					}
 				}
 			}
 		}
 
-		for (int x = 0; x < 50; x++) {
+		for (int x = 0; x < Config.GRID_SIZE; x++) {
 			// Starting at 25 keeps y - 1 inside the grid.
-			for (int y = 25; y < 50; y++) {
-				for (int z = 0; z < 50; z++) {
+			for (int y = Config.GRID_SIZE / 2; y < Config.GRID_SIZE; y++) {
+				for (int z = 0; z < Config.GRID_SIZE; z++) {
 					if (grid[x][y][z] == -128)
 						continue;
 
@@ -1131,7 +1131,7 @@ public class Grid {
 								.generateVert(vertices, floatCount,
 										Config.get().SHADE_VALUE_BOTTOM,
 										getShadowsBottom(x, y, z), false, x,
-										y - 25, z,
+										y - Config.GRID_SIZE / 2, z,
 										getUVX(grid[x][y][z]),
 										getUVY(grid[x][y][z]));
 					}
