@@ -24,7 +24,6 @@ import com.gardeza.CraftField.CanvasLand;
 import com.gardeza.CraftField.Debug.ErrorHandler;
 import com.gardeza.CraftField.GUI.MainMenu;
 import com.gardeza.CraftField.GameControllers.TouchPadController;
-import com.gardeza.CraftField.Multiplayer.MailMultiplayer;
 import com.gardeza.CraftField.Util.ZipUtil;
 
 import java.io.FileNotFoundException;
@@ -47,8 +46,7 @@ public class CanvasLandAndroid extends AndroidApplication {
 				if(isContentUri){
 					ContentResolver resolver = getBaseContext().getContentResolver();
 					// Query for the display name of the shared file
-				    Uri queryUri=data; 
-				    Cursor cursor = resolver.query(queryUri, projection, null,null, null);
+				    Cursor cursor = resolver.query(data, projection, null,null, null);
 				    String name = null;
 				    if (cursor != null) {
 				      try {
@@ -123,8 +121,8 @@ public class CanvasLandAndroid extends AndroidApplication {
 	        		getBaseContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="  + "com.gardeza.CanvasLand")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 	        });
-	        MailMultiplayer multiplayer = new MailMultiplayerAndroid();
-	        ((MailMultiplayerAndroid) multiplayer).attachContext(getBaseContext());
+	        MailMultiplayerAndroid multiplayer = new MailMultiplayerAndroid();
+	        multiplayer.attachContext(getBaseContext());
 	        MainMenu.initMultiplayer(multiplayer);
 
 	        AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();

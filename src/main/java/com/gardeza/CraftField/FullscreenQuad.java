@@ -76,7 +76,7 @@ public class FullscreenQuad{
 			shader.setUniformi(textureStrings[i], i);
 		}
 		mesh.render(shader, GL20.GL_TRIANGLE_FAN);
-		((ShaderProgram)shader).end();
+		shader.end();
 	}
 	
 	public static void setStates(){
@@ -95,7 +95,7 @@ public class FullscreenQuad{
 		}
 		shader.setUniformMatrix("rotation",rotation);
 		mesh.render(shader, GL20.GL_TRIANGLE_FAN);
-		((ShaderProgram)shader).end();
+		shader.end();
 	}
 	public void dispose() {
 		// The default shader compiled here is released with the mesh. An override shader is not.

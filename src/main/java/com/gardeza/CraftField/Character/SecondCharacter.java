@@ -27,7 +27,7 @@ public class SecondCharacter
         // Angular gap in degrees, where each shot is 90: first at shot 3 with rotation 10 and this
         // at shot 2 with rotation -20 gives 120.
         float diff = (firstPlayer.frontShot - frontShot) * 90.0f + (firstPlayer.rotation - rotation);
-        float aspect = (float) Gdx.graphics.getWidth() / (float) Gdx.graphics.getHeight();
+        float aspect = (float) Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
         // Half of the horizontal field of view, approximated as the vertical one times the aspect
         // ratio.
         float hfov = camera.fieldOfView * aspect / 2.0f;

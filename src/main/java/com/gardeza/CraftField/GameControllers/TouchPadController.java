@@ -257,7 +257,7 @@ public class TouchPadController implements CharacterController
          * 			center point on its horizontal axis.
          */
 
-        return touchpad.getKnobPercentX() * 1.0f;
+        return touchpad.getKnobPercentX();
     }
 
     @Override
@@ -271,7 +271,7 @@ public class TouchPadController implements CharacterController
          * 			from its center point on its vertical axis.
          */
 
-        return -touchpad.getKnobPercentY() * 1.0f;
+        return -touchpad.getKnobPercentY();
     }
 
     @Override

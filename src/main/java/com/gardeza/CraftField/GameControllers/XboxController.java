@@ -120,8 +120,7 @@ public class XboxController implements CharacterController, ControllerListener {
             return false;
         }
 
-        boolean pressed = controller.getButton(2);
-        return pressed;
+        return controller.getButton(2);
     }
 
     @Override

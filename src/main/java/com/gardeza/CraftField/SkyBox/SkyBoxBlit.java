@@ -116,8 +116,7 @@ public class SkyBoxBlit {
 
     private synchronized boolean getNeedsTransfer(int shot, Face face) {
         long pair = (((long) shot) << 4) +face.ordinal();
-        boolean result = needsTransfer.contains(pair);
-        return result;
+        return needsTransfer.contains(pair);
     }
 
     private synchronized void removeNeedsTransfer(int shot, Face face) {
@@ -400,12 +399,11 @@ public class SkyBoxBlit {
                         cutQuad.render(tmpRot, terrainTexture, firstTexture);
                     } else {
                         tmpRot.idt();
-                        tmpRot.rotate((side) * 90);
+                        tmpRot.rotate(side * 90);
                         cutQuad.render(tmpRot, terrainTexture, firstTexture);
                     }
                     this.combinedFBO.end();
 
-                    this.combinedFBO.begin();
                     this.combinedFBO.begin();
                     Gdx.graphics.getGL20()
                             .glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0,

@@ -15,8 +15,8 @@ public class Block {
 	static final float[] slice = new float[2];
 
 	static {
-		slice[0] = 0.99f / (float) Config.get().UVSLICES;
-		slice[1] = 0.99f / (float) Config.get().UVSLICES;
+		slice[0] = 0.99f / Config.get().UVSLICES;
+		slice[1] = 0.99f / Config.get().UVSLICES;
 	}
 
 	/**
@@ -43,11 +43,10 @@ public class Block {
 		int n;
 		final float[] uv = new float[2];
 		// Top-left corner of tile (tx, ty) in the atlas; with UVSLICES 16, tx 3 gives 0.1875.
-		uv[0] = (float) tx / (float) Config.get().UVSLICES;
-		uv[1] = (float) ty / (float) Config.get().UVSLICES;
-		final int index = i;
+		uv[0] = (float) tx / Config.get().UVSLICES;
+		uv[1] = (float) ty / Config.get().UVSLICES;
 		// First triangle
-		n = index;
+		n = i;
 		vertices[n++] = x; // POS: x
 		vertices[n++] = y; // POS: y
 		vertices[n++] = z; // POS: z
@@ -110,12 +109,11 @@ public class Block {
 		}
 		int n;
 		final float[] uv = new float[2];
-		uv[0] = (float) tx / (float) Config.get().UVSLICES;
-		uv[1] = (float) ty / (float) Config.get().UVSLICES;
-		final int index = i;
+		uv[0] = (float) tx / Config.get().UVSLICES;
+		uv[1] = (float) ty / Config.get().UVSLICES;
 
 		// First
-		n = index;
+		n = i;
 		vertices[n++] = x; // POS: x
 		vertices[n++] = y + ofsY; // POS: y
 		vertices[n++] = z; // POS: z
@@ -181,8 +179,8 @@ public class Block {
 		}
 
 		final float[] uv = new float[2];
-		uv[0] = (float) tx / (float) Config.get().UVSLICES;
-		uv[1] = (float) ty / (float) Config.get().UVSLICES;
+		uv[0] = (float) tx / Config.get().UVSLICES;
+		uv[1] = (float) ty / Config.get().UVSLICES;
 		// First
 		((Buffer) f).limit(i + Config.get().SIDE_SIZE);
 		((Buffer) f).position(i);
@@ -249,8 +247,8 @@ public class Block {
 			ofsY = -1;
 		}
 		final float[] uv = new float[2];
-		uv[0] = (float) tx / (float) Config.get().UVSLICES;
-		uv[1] = (float) ty / (float) Config.get().UVSLICES;
+		uv[0] = (float) tx / Config.get().UVSLICES;
+		uv[1] = (float) ty / Config.get().UVSLICES;
 		// First
 		((Buffer) f).limit(i + Config.get().SIDE_SIZE);
 		((Buffer) f).position(i);

@@ -79,7 +79,7 @@ public class BlockTerrain {
 		if (grid != null) {
 			// screenUpdate holds one bit per Face, indexed by ordinal. A shot with no grid reports
 			// no update.
-			update = (grid.screenUpdate >> face.ordinal() & 1) == 1 ? true : false;
+			update = (grid.screenUpdate >> face.ordinal() & 1) == 1;
 		} else {
 			update = false;
 		}
