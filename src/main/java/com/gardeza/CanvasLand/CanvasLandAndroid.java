@@ -69,8 +69,8 @@ public class CanvasLandAndroid extends AndroidApplication {
 				    		name = name.substring(separatorIndex + 1);
 				    	}
 				    	int dotIndex = name.lastIndexOf('.');
-				    	String extn = dotIndex < 0 ? name : name.substring(0, dotIndex);
-				    	resultBaseFile=extn.replace(' ', '_');
+				    	String baseName = dotIndex < 0 ? name : name.substring(0, dotIndex);
+				    	resultBaseFile=baseName.replace(' ', '_');
 				    	FileHandle resultFile = Gdx.files.external("CraftField/" + resultBaseFile + "/");
 				    	String tmp;
 				    	int i = 1;

@@ -288,7 +288,7 @@ public class LevelTest {
 		});
 		waitUntil("fill", () -> grid.isComplete);
 		assertTrue("still in the map while the frame that freed it runs", Game.gl(() -> {
-			terrain.saveAndfreeGrid(SHOT);
+			terrain.saveAndFreeGrid(SHOT);
 			Thread.sleep(500);
 			return terrain.grids.containsKey(SHOT);
 		}));

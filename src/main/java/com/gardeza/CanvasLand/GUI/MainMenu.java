@@ -339,14 +339,14 @@ public class MainMenu {
 
 		Config.SAVE_WIDTH = 1024;
 		Config.SAVE_HEIGHT = 1024;
-		final SelectBox resFOV = new SelectBox(new String[] { "Fast", "Nice" }, selectboxstyle);
-		resFOV.setSelection(prefs.getInteger("res", 0));
-		resFOV.addListener(new ChangeListener() {
+		final SelectBox dropdownRes = new SelectBox(new String[] { "Fast", "Nice" }, selectboxstyle);
+		dropdownRes.setSelection(prefs.getInteger("res", 0));
+		dropdownRes.addListener(new ChangeListener() {
 			public void changed(ChangeEvent event, Actor actor) {
 				// Index 0 ("Fast") gives 512, index 1 ("Nice") gives 1024; width and height are
 				// always set equal.
 				int res = 1024;
-				switch (resFOV.getSelectionIndex()) {
+				switch (dropdownRes.getSelectionIndex()) {
 				case 0:
 					res = 512;
 					break;
@@ -357,25 +357,25 @@ public class MainMenu {
 					res = 2048;
 					break;
 				}
-				prefs.putInteger("res", resFOV.getSelectionIndex());
+				prefs.putInteger("res", dropdownRes.getSelectionIndex());
 				prefs.flush();
 				Config.SAVE_WIDTH = res;
 				Config.SAVE_HEIGHT = res;
 			}
 		});
 		// setSelection fires no change, so the saved choice reaches Config here.
-		resFOV.fire(new ChangeListener.ChangeEvent());
+		dropdownRes.fire(new ChangeListener.ChangeEvent());
 		table.add(new Label("Resolution", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(resFOV).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownRes).width(200).height(60).colspan(6).pad(padding);
 		table.row();
 
-		final SelectBox zoomFOV = new SelectBox(new String[] { "Yes", "No" }, selectboxstyle);
+		final SelectBox dropdownZoom = new SelectBox(new String[] { "Yes", "No" }, selectboxstyle);
 		// Stored as a boolean; index 0 is "Yes", so true maps to 0.
-		zoomFOV.setSelection(prefs.getBoolean("zoom", true) ? 0 : 1);
-		Config.ENABLE_ZOOM = zoomFOV.getSelectionIndex() == 0;
-		zoomFOV.addListener(new ChangeListener() {
+		dropdownZoom.setSelection(prefs.getBoolean("zoom", true) ? 0 : 1);
+		Config.ENABLE_ZOOM = dropdownZoom.getSelectionIndex() == 0;
+		dropdownZoom.addListener(new ChangeListener() {
 			public void changed(ChangeEvent event, Actor actor) {
-				switch (zoomFOV.getSelectionIndex()) {
+				switch (dropdownZoom.getSelectionIndex()) {
 				case 0:
 					Config.ENABLE_ZOOM = true;
 					break;
@@ -388,7 +388,7 @@ public class MainMenu {
 			}
 		});
 		table.add(new Label("Enable Zoom", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(zoomFOV).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownZoom).width(200).height(60).colspan(6).pad(padding);
 		table.row();
 
 		cancel = new TextButton("Resume", prepSkin);
@@ -780,14 +780,14 @@ public class MainMenu {
 				list.add(entry.name().replace('_', ' '));
 			}
 		}
-		final int act = list.size;
+		final int worldCount = list.size;
 		// An empty list gets one "" item so the SelectBox still has an item; callers see 0 through
 		// the return value.
 		if (list.size == 0) {
 			list.add("");
 		}
 		dropdown.setItems(list.toArray());
-		return act;
+		return worldCount;
 	}
 
 }

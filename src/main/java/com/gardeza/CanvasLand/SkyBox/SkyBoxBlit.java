@@ -159,7 +159,7 @@ public class SkyBoxBlit {
             }
             terrainTexturesBuffer.remove(shot);
         }
-        terrainManager.saveAndfreeGrid(shot);
+        terrainManager.saveAndFreeGrid(shot);
         return true;
     }
 

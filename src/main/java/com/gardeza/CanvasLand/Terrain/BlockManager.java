@@ -45,7 +45,7 @@ public class BlockManager extends GeometryManager {
         return terrain.isPrepared(shot);
     }
 
-    public void saveAndfreeGrid(int shot) { terrain.saveAndfreeGrid(shot); }
+    public void saveAndFreeGrid(int shot) { terrain.saveAndFreeGrid(shot); }
 
     public boolean needsUpdate(int shot, SkyBoxBlit.Face face){ return terrain.needsUpdate(shot, face); }
 

@@ -29,7 +29,7 @@ public class BlockTerrain {
         for(Grid g : grids.values()){ g.save();}
     }
 
-    public void saveAndfreeGrid(final int shot){
+    public void saveAndFreeGrid(final int shot){
 
         final Grid grid = grids.get(shot);
         if(grid != null){

@@ -75,7 +75,7 @@ public class MainMenu{
 	private TextField textField;
 	private TextButton delete;
 	private boolean started;
-	private final SelectBox resFOV;
+	private final SelectBox dropdownRes;
 	private TextButton cancel;
 	private boolean resumed;
 	private Table controlsTable;
@@ -377,16 +377,16 @@ public class MainMenu{
 		table.add(dropdownFOV).width(200).height(60).colspan(6).pad(padding);
 		table.row();
 		
-		resFOV = new SelectBox(new String[]{ "Low", "Medium", "High" }, selectboxstyle); 
+		dropdownRes = new SelectBox(new String[]{ "Low", "Medium", "High" }, selectboxstyle); 
 		// The default index is 0, which is Low.
-		resFOV.setSelection(prefs.getInteger("res", 0));
-		resFOV.addListener(new ChangeListener(){
+		dropdownRes.setSelection(prefs.getInteger("res", 0));
+		dropdownRes.addListener(new ChangeListener(){
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
 				// Index to square save size: 0 gives 256, 1 gives 512, 2 gives 1024. The fallback
 				// 512 only applies to other indices.
 				int res = 512;
-				switch(resFOV.getSelectionIndex()){
+				switch(dropdownRes.getSelectionIndex()){
 				case 0:
 					res = 256;
 					break;
@@ -399,7 +399,7 @@ public class MainMenu{
 				default:
 					break;
 				}
-				prefs.putInteger("res", resFOV.getSelectionIndex());
+				prefs.putInteger("res", dropdownRes.getSelectionIndex());
 				prefs.flush();
 				// The size is still written to Config below. When getStart fires this event,
 				// started is already true, so no message appears.
@@ -410,20 +410,20 @@ public class MainMenu{
 				Config.get().SAVE_HEIGHT = res;
 			}});
 		table.add(new Label("Resolution", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(resFOV).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownRes).width(200).height(60).colspan(6).pad(padding);
 		table.row();
 		
-		SelectBox zoomFOV = new SelectBox(new String[]{ "Yes", "No" }, selectboxstyle); 
+		SelectBox dropdownZoom = new SelectBox(new String[]{ "Yes", "No" }, selectboxstyle); 
 		// The stored true maps to index 0 ("Yes"), false to index 1 ("No").
-		zoomFOV.setSelection(prefs.getBoolean(
+		dropdownZoom.setSelection(prefs.getBoolean(
 				"zoom", true)?
 				0:
 				1);
-		Config.get().ENABLE_ZOOM = zoomFOV.getSelectionIndex() == 0;
-		zoomFOV.addListener(new ChangeListener(){
+		Config.get().ENABLE_ZOOM = dropdownZoom.getSelectionIndex() == 0;
+		dropdownZoom.addListener(new ChangeListener(){
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
-				switch(zoomFOV.getSelectionIndex()){
+				switch(dropdownZoom.getSelectionIndex()){
 				case 0:
 					Config.get().ENABLE_ZOOM = true;
 					break;
@@ -437,7 +437,7 @@ public class MainMenu{
 				prefs.flush();
 			}});
 		table.add(new Label("Enable Zoom", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(zoomFOV).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownZoom).width(200).height(60).colspan(6).pad(padding);
 		table.row();
 		
 		cancel = new TextButton("Resume", prepSkin);
@@ -714,7 +714,7 @@ public class MainMenu{
 			}
 			// Fires the resolution listener so the saved choice reaches Config before the game
 			// starts.
-			resFOV.fire(new ChangeListener.ChangeEvent());
+			dropdownRes.fire(new ChangeListener.ChangeEvent());
 			Config.get().GAME_NAME = gameName;
 			resume();
 			cancel.setVisible(true);
@@ -743,11 +743,11 @@ public class MainMenu{
 			}
 		}
 		
-		int act = list.size;
+		int worldCount = list.size;
 		if(list.size == 0){
 			list.add("");
 		}
 		dropdown.setItems(list.toArray());
-		return act;
+		return worldCount;
 	}
 }

@@ -24,7 +24,7 @@ public class OuyaController implements CharacterController, ControllerListener {
 	boolean releasePlace = true;
 
 	// set when the menu button was pressed, consumed by showMainMenu
-	boolean showMenuButtonEmu = false;
+	boolean menuButtonPressed = false;
 
 	public OuyaController() { }
 
@@ -232,8 +232,8 @@ public class OuyaController implements CharacterController, ControllerListener {
 		boolean show = false;
 
 		// Consumed on read: one menu button press yields exactly one true.
-		if (showMenuButtonEmu) {
-			showMenuButtonEmu = false;
+		if (menuButtonPressed) {
+			menuButtonPressed = false;
 			show = true;
 		}
 
@@ -262,7 +262,7 @@ public class OuyaController implements CharacterController, ControllerListener {
 		// Only records the request, since it runs from the controller callback rather than the
 		// frame loop. Returning false lets other listeners receive the event too.
 		if (Ouya.BUTTON_MENU == buttonCode && controller == this.controller) {
-			showMenuButtonEmu = true;
+			menuButtonPressed = true;
 		}
 		
 		return false;

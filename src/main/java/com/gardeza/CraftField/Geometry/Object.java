@@ -58,9 +58,9 @@ public class Object extends ModelInstance {
 	protected boolean touchingCeiling = false;
 	static Sound jumpSound;
 	Vector3 tmp = new Vector3();
-	Vector3 tmp2 = new Vector3();
-	Vector2 tmp4 = new Vector2();
-	Vector2 tmp5 = new Vector2();
+	Vector3 lastRollPosition = new Vector3();
+	Vector2 yawDirection = new Vector2();
+	Vector2 lastYawPoint = new Vector2();
 	boolean climbing = false;
 	private ColorAttribute diffuse;
 	private ColorAttribute specular;
@@ -174,12 +174,12 @@ public class Object extends ModelInstance {
 		
 		// Roll advances only when the position has changed: any x/z change, or y moving more than
 		// 0.1. It grows with the distance moved and wraps at 360.
-		if(tmp.x != tmp2.x || tmp.z != tmp2.z || (tmp.y < tmp2.y -.1f || tmp.y > tmp2.y+.1f)) {
+		if(tmp.x != lastRollPosition.x || tmp.z != lastRollPosition.z || (tmp.y < lastRollPosition.y -.1f || tmp.y > lastRollPosition.y+.1f)) {
 			//Set Local Roll
-			float roll = tmp.dst(tmp2) * Config.get().ROTATION_SPEED;
+			float roll = tmp.dst(lastRollPosition) * Config.get().ROTATION_SPEED;
 			localRoll += roll;
 			localRoll%=360;
-			tmp2.set(tmp);
+			lastRollPosition.set(tmp);
 		}
 		
 		
@@ -196,13 +196,13 @@ public class Object extends ModelInstance {
 	public void updateLocalRotation() {
 		//Set Local Yaw
 		
-		tmp4.scl(.95f);
+		yawDirection.scl(.95f);
 		// Smooths horizontal movement: 95% of the old direction is kept and 5% of the offset from
 		// the last yaw point is added. Yaw updates only when both components are nonzero.
-		tmp4.add((tmp5.x-tmp.x)*.05f, (tmp.z-tmp5.y)*.05f );
-		if(tmp4.x != 0 && tmp4.y != 0) {
-			localRotation = tmp4.angle();
-			tmp5.set(tmp.x, tmp.z);
+		yawDirection.add((lastYawPoint.x-tmp.x)*.05f, (tmp.z-lastYawPoint.y)*.05f );
+		if(yawDirection.x != 0 && yawDirection.y != 0) {
+			localRotation = yawDirection.angle();
+			lastYawPoint.set(tmp.x, tmp.z);
 		}
 	}
 

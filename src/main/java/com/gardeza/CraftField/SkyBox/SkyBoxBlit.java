@@ -226,7 +226,7 @@ public class SkyBoxBlit {
             }
             terrainTexturesBuffer.remove(shot);
         }
-        terrainManager.saveAndfreeGrid(shot);
+        terrainManager.saveAndFreeGrid(shot);
         return true;
     }
 
@@ -282,19 +282,19 @@ public class SkyBoxBlit {
      * happened. False only while the grid is not yet prepared, so the job stays queued.
      */
     public boolean loadTerrain(int shot, Face face) {
-        boolean z = false;
+        boolean done = false;
         if (!terrainTexturesBuffer.containsKey(shot)) {
-            z = true; // no textures to load into
+            done = true; // no textures to load into
         } else if (terrainTexturesBuffer.get(shot)[face.ordinal()] == null) {
-            z = true; // no textures to load into
+            done = true; // no textures to load into
         } else {
             if (terrainManager.isPrepared(shot)) {
                 System.out.println("Loaded terrain, now rendering "+shot+" face:"+face.name());
                 updateTerrain(shot, face, 0, 0, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT);
-                z = true;
+                done = true;
             }
         }
-        return z;
+        return done;
     }
 
     public boolean updateTerrain(int shot, Face face, int x, int y, int width, int height) {

@@ -46,8 +46,8 @@ public class BlockManager extends GeometryManager {
 		return terrain.isPrepared(shot);
 	}
 
-	public void saveAndfreeGrid(int shot) {
-		terrain.saveAndfreeGrid(shot);
+	public void saveAndFreeGrid(int shot) {
+		terrain.saveAndFreeGrid(shot);
 	}
 
 	public boolean needsUpdate(int shot, SkyBoxBlit.Face face) {

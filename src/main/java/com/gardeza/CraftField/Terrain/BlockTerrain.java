@@ -43,7 +43,7 @@ public class BlockTerrain {
 		}
 	}
 
-	public void saveAndfreeGrid(final int shot) {
+	public void saveAndFreeGrid(final int shot) {
 		final Grid grid = this.grids.get(shot);
 		if (grid != null) {
 
