@@ -374,7 +374,7 @@ public class MainMenu{
 				prefs.flush();
 			}});
 		table.add(new Label("Field of View", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(dropdownFOV).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownFOV).width(200).height(cellHeight).colspan(6).pad(padding);
 		table.row();
 		
 		dropdownRes = new SelectBox(new String[]{ "Low", "Medium", "High" }, selectboxstyle); 
@@ -410,7 +410,7 @@ public class MainMenu{
 				Config.get().SAVE_HEIGHT = res;
 			}});
 		table.add(new Label("Resolution", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(dropdownRes).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownRes).width(200).height(cellHeight).colspan(6).pad(padding);
 		table.row();
 		
 		SelectBox dropdownZoom = new SelectBox(new String[]{ "Yes", "No" }, selectboxstyle); 
@@ -437,7 +437,7 @@ public class MainMenu{
 				prefs.flush();
 			}});
 		table.add(new Label("Enable Zoom", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(dropdownZoom).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownZoom).width(200).height(cellHeight).colspan(6).pad(padding);
 		table.row();
 		
 		cancel = new TextButton("Resume", prepSkin);

@@ -105,17 +105,17 @@ public class Grid {
 			DataOutputStream output = null;
 			try {
 				output = new DataOutputStream(new DeflaterOutputStream(handle.write(false)));
-				byte[]arr = new byte[Config.GRID_SIZE];
+				byte[]row = new byte[Config.GRID_SIZE];
 				for (int x = 0; x < Config.GRID_SIZE; x++) {
 					for (int y = 0; y < Config.GRID_SIZE; y++) {
 						for (int z = 0; z < Config.GRID_SIZE; z++) {
 							if(gridChanges[x][y][z]){
-								arr[z] = grid[x][y][z];
+								row[z] = grid[x][y][z];
 							}else {
-								arr[z] = Byte.MAX_VALUE;
+								row[z] = Byte.MAX_VALUE;
 							}
 						}
-						output.write(arr);
+						output.write(row);
 					}
 				}
 				
@@ -524,8 +524,8 @@ public class Grid {
 					int gx = cx + x, gz = cz + z;
 					if (gx >= 0 && gx < Config.GRID_SIZE && gz >= 0
 							&& gz < Config.GRID_SIZE && grid[gx][y][gz] != -128) {
-						int pos = posToInt(gx, y, gz, Side.BOTTOM);
-						int writeTo = positionMap.get(pos, -1);
+						int key = posToInt(gx, y, gz, Side.BOTTOM);
+						int writeTo = positionMap.get(key, -1);
 						if(writeTo>=0){
 							Block.generateVert(tmpData, 0,
 									Config.get().SHADE_VALUE_BOTTOM,
@@ -549,8 +549,8 @@ public class Grid {
 
 					if (gx >= 0 && gx < Config.GRID_SIZE && gz >= 0
 							&& gz < Config.GRID_SIZE && grid[gx][y][gz] != -128) {
-						int pos = posToInt(gx, y, gz, Side.TOP);
-						int writeTo = positionMap.get(pos, -1);
+						int key = posToInt(gx, y, gz, Side.TOP);
+						int writeTo = positionMap.get(key, -1);
 						if(writeTo>=0){
 							Block.generateVert(tmpData, 0,
 									Config.get().SHADE_VALUE_DEFAULT,
@@ -575,8 +575,8 @@ public class Grid {
 					int gx = cx + x;
 					if (y >= 0 && y < Config.GRID_SIZE && gx >= 0
 							&& gx < Config.GRID_SIZE && grid[gx][y][z] != -128) {
-						int pos = posToInt(gx, y, z, Side.LEFT);
-						int writeTo = positionMap.get(pos, -1);
+						int key = posToInt(gx, y, z, Side.LEFT);
+						int writeTo = positionMap.get(key, -1);
 						if(writeTo>=0){
 							Block.generateSide(tmpData, 0,
 									shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
@@ -601,8 +601,8 @@ public class Grid {
 					z = cz + dz;
 					if (z >= 0 && z < Config.GRID_SIZE && y >= 0
 							&& y < Config.GRID_SIZE && grid[x][y][z] != -128) {
-						int pos = posToInt(x, y, z, Side.RIGHT);
-						int writeTo = positionMap.get(pos, -1);
+						int key = posToInt(x, y, z, Side.RIGHT);
+						int writeTo = positionMap.get(key, -1);
 						if(writeTo>=0){
 							Block.generateSide(tmpData, 0,
 									shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
@@ -1068,8 +1068,8 @@ public class Grid {
 						continue;
 
 					if (x != 0 && grid[x - 1][y][z] == -128) {
-						int pos = posToInt(x, y, z, Side.RIGHT);
-						positionMap.put(pos, floatCount);
+						int key = posToInt(x, y, z, Side.RIGHT);
+						positionMap.put(key, floatCount);
 						floatCount = Block
 								.generateSide(vertices, floatCount,
 										shot % 2 == 0 ? Config.get().SHADE_VALUE_DEFAULT
@@ -1081,8 +1081,8 @@ public class Grid {
 					}
 
 					if (z != 0 && grid[x][y][z - 1] == -128) {
-						int pos = posToInt(x, y, z, Side.LEFT);
-						positionMap.put(pos, floatCount);
+						int key = posToInt(x, y, z, Side.LEFT);
+						positionMap.put(key, floatCount);
 						floatCount = Block
 								.generateSide(vertices, floatCount,
 										shot % 2 == 0 ? Config.get().SHADE_VALUE_SIDE
@@ -1105,8 +1105,8 @@ public class Grid {
 						continue;
 
 					if (grid[x][y + 1][z] == -128) {
-						int pos = posToInt(x, y, z, Side.TOP);
-						positionMap.put(pos, floatCount);
+						int key = posToInt(x, y, z, Side.TOP);
+						positionMap.put(key, floatCount);
 						floatCount = Block.generateVert(vertices, floatCount,
 								Config.get().SHADE_VALUE_DEFAULT,
 								getShadowsTop(x, y, z), true, x,
@@ -1125,8 +1125,8 @@ public class Grid {
 						continue;
 
 					if (grid[x][y - 1][z] == -128) {
-						int pos = posToInt(x, y, z, Side.BOTTOM);
-						positionMap.put(pos, floatCount);
+						int key = posToInt(x, y, z, Side.BOTTOM);
+						positionMap.put(key, floatCount);
 						floatCount = Block
 								.generateVert(vertices, floatCount,
 										Config.get().SHADE_VALUE_BOTTOM,
