@@ -76,9 +76,9 @@ public class CanvasLand implements ApplicationListener {
 	
 	FPSLogger fpslogger;
     
-	public CanvasLand(CharacterController controller,boolean crosshair){
+	public CanvasLand(CharacterController controller,boolean customCursor){
 		this.controller = controller;
-		this.customCursor = crosshair;
+		this.customCursor = customCursor;
 	    
 	}
     

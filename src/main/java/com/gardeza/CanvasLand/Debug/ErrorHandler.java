@@ -1,6 +1,7 @@
 package com.gardeza.CanvasLand.Debug;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.gardeza.CanvasLand.Config;
 
@@ -12,7 +13,7 @@ public class ErrorHandler {
         if (Config.ENABLE_ERROR_HANDLER) {
             // 0 means no GL error is pending; any other code ends the process.
             int errorValue = Gdx.gl.glGetError();
-            if (errorValue != 0) {
+            if (errorValue != GL20.GL_NO_ERROR) {
                 System.err.println("Canvasland: ERROR - " + errorValue);
                 System.exit(-1);
             }

@@ -261,8 +261,8 @@ public class MainMenu {
 			newG.setChecked(false);
 			newGameSelected = false;
 			gameName = dropdown.getSelection();
-			saveCell.height(60);
-			saveDelCell.height(60);
+			saveCell.height(cellHeight);
+			saveDelCell.height(cellHeight);
 			dropdown.setVisible(true);
 			delete.setVisible(true);
 			textField.setDisabled(true);
@@ -279,7 +279,7 @@ public class MainMenu {
 			dropdown.setVisible(false);
 			delete.setVisible(false);
 			textField.setDisabled(false);
-			newCell.height(60);
+			newCell.height(cellHeight);
 			textField.setVisible(true);
 		}
 		
@@ -289,8 +289,8 @@ public class MainMenu {
 				newG.setChecked(false);
 				newGameSelected = false;
 				gameName = dropdown.getSelection();
-				saveCell.height(60);
-				saveDelCell.height(60);
+				saveCell.height(cellHeight);
+				saveDelCell.height(cellHeight);
 				dropdown.setVisible(true);
 				delete.setVisible(true);
 				textField.setDisabled(true);
@@ -313,7 +313,7 @@ public class MainMenu {
 				dropdown.setVisible(false);
 				delete.setVisible(false);
 				textField.setDisabled(false);
-				newCell.height(60);
+				newCell.height(cellHeight);
 				textField.setVisible(true);
 				table.invalidate();
 				table.pack();
@@ -334,7 +334,7 @@ public class MainMenu {
 			}
 		});
 		table.add(new Label("Field of View", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(dropdownFOV).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownFOV).width(200).height(cellHeight).colspan(6).pad(padding);
 		table.row();
 
 		Config.SAVE_WIDTH = 1024;
@@ -366,7 +366,7 @@ public class MainMenu {
 		// setSelection fires no change, so the saved choice reaches Config here.
 		dropdownRes.fire(new ChangeListener.ChangeEvent());
 		table.add(new Label("Resolution", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(dropdownRes).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownRes).width(200).height(cellHeight).colspan(6).pad(padding);
 		table.row();
 
 		final SelectBox dropdownZoom = new SelectBox(new String[] { "Yes", "No" }, selectboxstyle);
@@ -388,7 +388,7 @@ public class MainMenu {
 			}
 		});
 		table.add(new Label("Enable Zoom", textStyle)).width(200).height(100).colspan(6).pad(padding);
-		table.add(dropdownZoom).width(200).height(60).colspan(6).pad(padding);
+		table.add(dropdownZoom).width(200).height(cellHeight).colspan(6).pad(padding);
 		table.row();
 
 		cancel = new TextButton("Resume", prepSkin);
@@ -418,7 +418,7 @@ public class MainMenu {
 		stage.addActor(table);
 		
 		controlsTable = new Table();
-		controlsTable.add(new Label("Instructions", prepSkin)).height(110).colspan(2);;
+		controlsTable.add(new Label("Instructions", prepSkin)).height(110).colspan(2);
 		controlsTable.row();
 		
 		if (Ouya.runningOnOuya){
@@ -536,9 +536,9 @@ public class MainMenu {
 		
 		table.setPosition(400, 150);
 		bgMenu.setPosition(400, 150);
-		// Background size is taken after pack(), so it matches the table's size at this point; the
-		// extra 10 widens it slightly.
-		bgMenu.setWidth(table.getWidth() + 10);
+		// Background size is taken after pack(), so it matches the table's size at this point;
+		// padding widens it slightly.
+		bgMenu.setWidth(table.getWidth() + padding);
 		bgMenu.setHeight(table.getHeight());
 		
 		controlsTable.setPosition(250, 500);
@@ -692,8 +692,8 @@ public class MainMenu {
 	public static void render() {
 		// Both labels bob together with amplitude 25 around (50, 900); the shadow stays 4 units
 		// down and left.
-		titleLabel.setPosition((float) (MathUtils.sin(Time.getTime() * 4f) * 25 + 50), (float) (MathUtils.sin(Time.getTime() * 4f) * 25 + 900));
-		blackTitleLabel.setPosition((float) ((MathUtils.sin(Time.getTime() * 4f) * 25 + 50) - 4), (float) (MathUtils.sin(Time.getTime() * 4f) * 25 + 900 - 4));
+		titleLabel.setPosition(MathUtils.sin(Time.getTime() * 4f) * 25 + 50, MathUtils.sin(Time.getTime() * 4f) * 25 + 900);
+		blackTitleLabel.setPosition((MathUtils.sin(Time.getTime() * 4f) * 25 + 50) - 4, MathUtils.sin(Time.getTime() * 4f) * 25 + 900 - 4);
 		stage.act(Gdx.graphics.getDeltaTime());
 		stage.draw();
 	}

@@ -31,8 +31,7 @@ public class ObjectShader implements Shader {
         String vert = "shaders/ObjectVertex.txt";
         String frag = "shaders/ObjectFragment.txt";
         // The program comes from ShaderManager and this class doesn't dispose it.
-        ShaderProgram program = ShaderManager.get(frag, vert);
-        this.program = program;
+        program = ShaderManager.get(frag, vert);
 
         uProjTrans = program.getUniformLocation("projTrans");
         uWorldTrans = program.getUniformLocation("worldTrans");

@@ -34,8 +34,7 @@ public class TextureShader implements Shader {
     public void init() {
         String vert = "shaders/ObjectVertex.txt";
         String frag = "shaders/ObjectTextureFragment.txt";
-        ShaderProgram program = ShaderManager.get(frag, vert);
-        this.program = program;
+        program = ShaderManager.get(frag, vert);
 
         uProjTrans = program.getUniformLocation("projTrans");
         uWorldTrans = program.getUniformLocation("worldTrans");

@@ -56,8 +56,7 @@ public class SkyBoxBlit {
     }
     private synchronized boolean getNeedsTransfer(int shot, Face face) {
         long pair = ((long) shot << 4) + face.ordinal();
-        boolean result =  needsTransfer.contains(pair);
-        return result;
+        return needsTransfer.contains(pair);
     }
     private synchronized void removeNeedsTransfer(int shot, Face face) {
         long pair = ((long)shot << 4) + face.ordinal();
@@ -300,7 +299,6 @@ public class SkyBoxBlit {
                 cutQuad.render(tmpRot, terrainTexture, firstTexture);
             combinedFBO.end();
             combinedFBO.begin();
-                combinedFBO.begin();
                 Gdx.graphics.getGL20().glFramebufferTexture2D(GL20.GL_FRAMEBUFFER, GL20.GL_COLOR_ATTACHMENT0, GL20.GL_TEXTURE_2D, combinedFBO.getColorBufferTexture().getTextureObjectHandle(), 0);
             combinedFBO.end();
             // The old texture goes back to the pool only after the composite above has read it.

@@ -144,17 +144,17 @@ public class Grid {
             try {
                 out = new DataOutputStream(new DeflaterOutputStream(file.write(false)));
 
-                byte[] tmpData = new byte[Config.GRID_SIZE];
+                byte[] row = new byte[Config.GRID_SIZE];
 
                 for (int x = 0; x < Config.GRID_SIZE; x++)
                     for (int y = 0; y < Config.GRID_SIZE; y++) {
                         for (int z = 0; z < Config.GRID_SIZE; z++) {
                             if (gridChanges[x][y][z])
-                                tmpData[z] = grid[x][y][z];
+                                row[z] = grid[x][y][z];
                             else
-                                tmpData[z] = 127;
+                                row[z] = 127;
                         }
-                        out.write(tmpData);
+                        out.write(row);
                     }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -341,12 +341,12 @@ public class Grid {
         /*
         add some random objects
          */
-        int t2 = 0;
-        // Weighted choice. t2 is the sum of all chances, and the winner is the first index whose
-        // running sum exceeds a random j in [0, t2 - 1]. With chances 3 and 1, a j of 0 to 2 picks
-        // index 0 and a j of 3 picks index 1.
+        int totalChances = 0;
+        // Weighted choice. totalChances is the sum of all chances, and the winner is the first index
+        // whose running sum exceeds a random j in [0, totalChances - 1]. With chances 3 and 1, a j of
+        // 0 to 2 picks index 0 and a j of 3 picks index 1.
         for (int i = 0; i < BlockObjects.chances.length; i++) {
-            t2 += BlockObjects.chances[i];
+            totalChances += BlockObjects.chances[i];
         }
         for (float x = 0; x < Config.GRID_SIZE; x++) {
             for (float z = 0; z < Config.GRID_SIZE; z++) {
@@ -355,7 +355,7 @@ public class Grid {
 
                 // About 2 in 100 columns get an object.
                 if (random.nextFloat() < 0.02f) {
-                    int j = random.nextInt(t2);
+                    int j = random.nextInt(totalChances);
                     int k = 0;
                     for (i = 0; i < BlockObjects.chances.length; i++) {
                         k += BlockObjects.chances[i];
@@ -366,10 +366,10 @@ public class Grid {
 
                     // Object data is indexed [y][z][x]. Its lowest layer goes at topY, the first
                     // generated empty cell of the column.
-                    byte[][][] chnk = BlockObjects.objects[i];
-                    for (int xx = 0; xx < chnk[0][0].length; xx++) {
-                        for (int zz = 0; zz < chnk[0].length; zz++) {
-                            for (int yy = 0; yy < chnk.length; yy++) {
+                    byte[][][] object = BlockObjects.objects[i];
+                    for (int xx = 0; xx < object[0][0].length; xx++) {
+                        for (int zz = 0; zz < object[0].length; zz++) {
+                            for (int yy = 0; yy < object.length; yy++) {
                                 int x_ = (int) x + xx;
                                 int y_ = topY + yy;
                                 int z_ = (int) z + zz;
@@ -378,9 +378,9 @@ public class Grid {
                                 // kept. An object cell of -128 leaves the terrain unchanged.
                                 if (x_ >= 0 && y_ >= 0 && z_ >= 0 &&
                                         x_ < Config.GRID_SIZE && y_ < Config.GRID_SIZE && z_ < Config.GRID_SIZE
-                                        && !gridChanges[x_][y_][z_] && chnk[yy][zz][xx] != -128) {
+                                        && !gridChanges[x_][y_][z_] && object[yy][zz][xx] != -128) {
 
-                                   grid[x_][y_][z_] = chnk[yy][zz][xx];
+                                   grid[x_][y_][z_] = object[yy][zz][xx];
                                 }
                             }
                         }
@@ -565,7 +565,7 @@ public class Grid {
     }
 
     public static int getUVY(final int in) {
-        return (int) (in - (in % Config.UVSLICES)) / Config.UVSLICES;
+        return (in - (in % Config.UVSLICES)) / Config.UVSLICES;
     }
 
     /**
@@ -584,9 +584,9 @@ public class Grid {
                     newz = z + zz;
 
                     if (newx >= 0 && newx < Config.GRID_SIZE && newz >= 0 && newz < Config.GRID_SIZE && grid[newx][newy][newz] != -128) {
-                        int pos = posToInt(newx, newy, newz, Side.BOTTOM);
+                        int key = posToInt(newx, newy, newz, Side.BOTTOM);
                         // -1 means the face has no slot, so it is skipped.
-                        int writeTo = positionMap.get(pos, -1);
+                        int writeTo = positionMap.get(key, -1);
 
                         if (writeTo >= 0) {
                             Block.generateVert(tmpData, 0, Config.SHADE_VALUE_BOTTOM, getShadowsBottom(newx, newy, newz), false,
@@ -607,8 +607,8 @@ public class Grid {
                 newz = z + zz;
 
                 if (newx >= 0 && newx < Config.GRID_SIZE && newz >= 0 && newz < Config.GRID_SIZE && grid[newx][newy][newz] != -128) {
-                    int pos = posToInt(newx, newy, newz, Side.TOP);
-                    int writeTo = positionMap.get(pos, -1);
+                    int key = posToInt(newx, newy, newz, Side.TOP);
+                    int writeTo = positionMap.get(key, -1);
 
                     if (writeTo >= 0) {
                         Block.generateVert(tmpData, 0, Config.SHADE_VALUE_DEFAULT, getShadowsTop(newx, newy, newz), true,
@@ -629,8 +629,8 @@ public class Grid {
                 newx = x + xx;
 
                 if (newy >= 0 && newy < Config.GRID_SIZE && newx >= 0 && newx < Config.GRID_SIZE && grid[newx][newy][newz] != -128) {
-                    int pos = posToInt(newx, newy, newz, Side.LEFT);
-                    int writeTo = positionMap.get(pos, -1);
+                    int key = posToInt(newx, newy, newz, Side.LEFT);
+                    int writeTo = positionMap.get(key, -1);
 
                     if (writeTo >= 0) {
                         Block.generateSide(tmpData, 0, (shot % 2 == 0) ? Config.SHADE_VALUE_SIDE : Config.SHADE_VALUE_DEFAULT, getShadowsLeft(newx, newy, newz), false,
@@ -651,8 +651,8 @@ public class Grid {
                 newz = z + zz;
 
                 if (newz >= 0 && newz < Config.GRID_SIZE && newy >= 0 && newy < Config.GRID_SIZE && grid[newx][newy][newz] != -128) {
-                    int pos = posToInt(newx, newy, newz, Side.RIGHT);
-                    int writeTo = positionMap.get(pos, -1);
+                    int key = posToInt(newx, newy, newz, Side.RIGHT);
+                    int writeTo = positionMap.get(key, -1);
 
                     if (writeTo >= 0) {
                         Block.generateSide(tmpData, 0, (shot % 2 == 0) ? Config.SHADE_VALUE_DEFAULT : Config.SHADE_VALUE_SIDE, getShadowsRight(newx, newy, newz), true,
@@ -1113,8 +1113,8 @@ public class Grid {
                         continue;
 
                     if (x != 0 && grid[x - 1][y][z] == -128) {
-                        int pos = posToInt(x, y, z, Side.RIGHT);
-                        positionMap.put(pos, floatCount);
+                        int key = posToInt(x, y, z, Side.RIGHT);
+                        positionMap.put(key, floatCount);
                         // The LEFT and RIGHT shades swap with shot parity. On even shots RIGHT
                         // gets SHADE_VALUE_DEFAULT and LEFT gets SHADE_VALUE_SIDE.
                         floatCount = Block.generateSide(vertices, floatCount,
@@ -1125,8 +1125,8 @@ public class Grid {
                                 getUVY(grid[x][y][z]));
                     }
                     if (z != 0 && grid[x][y][z - 1] == -128) {
-                        int pos = posToInt(x, y, z, Side.LEFT);
-                        positionMap.put(pos, floatCount);
+                        int key = posToInt(x, y, z, Side.LEFT);
+                        positionMap.put(key, floatCount);
 
                         floatCount = Block.generateSide(vertices, floatCount,
                                 (shot % 2 == 0) ? Config.SHADE_VALUE_SIDE : Config.SHADE_VALUE_DEFAULT,
@@ -1141,8 +1141,8 @@ public class Grid {
             for (int y = 0; y < Config.GRID_SIZE / 2; y++)
                 for (int z = 0; z < Config.GRID_SIZE; z++) {
                     if (grid[x][y][z] != -128 && grid[x][y + 1][z] == -128) {
-                        int pos = posToInt(x, y, z, Side.TOP);
-                        positionMap.put(pos, floatCount);
+                        int key = posToInt(x, y, z, Side.TOP);
+                        positionMap.put(key, floatCount);
                         floatCount = Block.generateVert(vertices, floatCount,
                                 Config.SHADE_VALUE_DEFAULT, getShadowsTop(x, y, z), true,
                                 x, y - Config.GRID_SIZE / 2, z,
@@ -1153,11 +1153,11 @@ public class Grid {
 
         // BOTTOM faces for the upper half. y - 1 is at least GRID_SIZE / 2 - 1.
         for (int x = 0; x < Config.GRID_SIZE; x++)
-            for (int y = (short) (Config.GRID_SIZE / 2); y < Config.GRID_SIZE; y++)
+            for (int y = Config.GRID_SIZE / 2; y < Config.GRID_SIZE; y++)
                 for (int z = 0; z < Config.GRID_SIZE; z++) {
                     if (grid[x][y][z] != -128 && grid[x][y - 1][z] == -128) {
-                        int pos = posToInt(x, y, z, Side.BOTTOM);
-                        positionMap.put(pos, floatCount);
+                        int key = posToInt(x, y, z, Side.BOTTOM);
+                        positionMap.put(key, floatCount);
                         floatCount = Block.generateVert(vertices, floatCount,
                                 Config.SHADE_VALUE_BOTTOM, getShadowsBottom(x, y, z), false,
                                 x, y - Config.GRID_SIZE / 2, z,
